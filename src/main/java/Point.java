@@ -1,0 +1,5 @@
+public class Point {
+    public int x;
+    public int y;
+    public String name;
+}
