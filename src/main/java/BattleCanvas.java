@@ -207,7 +207,7 @@ private MainApp app=MainApp.instance;
         break;
       case 7:
         if (isTutorial) {
-          app.navigator.show(dialog);
+          app.navigator.restoreMainScreen(dialog);
         }
         break;
     }
@@ -306,7 +306,7 @@ private MainApp app=MainApp.instance;
           drawBattleScene(g);
           // 先绘制界面，再绘制剩余时间
           if (isTutorial) {
-            MainApp.drawOutlinedString(g, 220, 50, 20, String.valueOf(timeLimit - elapsedSeconds), 0xff0000, 0xffffff);
+            MainApp.drawOutlinedText(g, 220, 50, 20, String.valueOf(timeLimit - elapsedSeconds), 0xff0000, 0xffffff);
           }
           break;
 
@@ -2013,7 +2013,7 @@ private MainApp app=MainApp.instance;
 
     System.gc();
     if (isTutorial) {
-      app.navigator.show(dialog);
+      app.navigator.restoreMainScreen(dialog);
       player = null;
     }
     else {
@@ -2094,7 +2094,7 @@ private MainApp app=MainApp.instance;
       repaint();
       serviceRepaints();
       try {
-        app.navigator.sendCommand(command, 100);
+        app.navigator.sendSceneLoad(command, 100);
       }
       catch (Exception e) {
       }

@@ -24,12 +24,12 @@ public class CardSprite {
 					int left = x + offsetX - image.getWidth() / 2;
 					int top = y + offsetY - image.getHeight() / 2;
 					g.drawImage(image, left, top, Graphics.LEFT | Graphics.TOP);
-					g.setColor(MainApp.view.scene.textColor);
+					g.setColor(MainApp.view.scene.tickCount);
 					// The label starts half its width left of the image's left edge.
 					g.drawString(label, left - MainApp.font.stringWidth(label) / 2, top + 3, Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
-				g.setColor(MainApp.view.scene.textColor);
+				g.setColor(MainApp.view.scene.tickCount);
 				// Without an image, the label alone is centred horizontally on the point.
 				int left = x + offsetX - g.getFont().stringWidth(label) / 2;
 				g.drawString(label, left, y + offsetY, Graphics.LEFT | Graphics.TOP);

@@ -1,18 +1,20 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Frames of one animation, with grid columns and rows, frame size and per-frame delay.
+ * Frames of one animation, with grid columns, frame width and per-frame delay. In a battle it is a
+ * skill: type (colCount), MP cost (frameDelay), all targets (frameWidth), power, rate and effect
+ * images.
  */
 public class FrameSet {
 
     String name;
 
     int colCount;
-    int rowCount;
+    int rate;
 
     int frameDelay;
     int frameWidth;
-    int frameHeight;
+    int power;
 
     Image[] frames;
 
@@ -20,10 +22,10 @@ public class FrameSet {
             int frameWidth, int frameHeight, Image[] frames) {
         this.name = name;
         this.colCount = colCount;
-        this.rowCount = rowCount;
+        this.rate = rowCount;
         this.frameWidth = frameWidth;
         this.frameDelay = frameDelay;
-        this.frameHeight = frameHeight;
+        this.power = frameHeight;
         this.frames = frames;
     }
 

@@ -303,21 +303,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1://地图界面
                 switch (code) {
                     case FullCanvas.LEFT:
-                        // Target is speed+1 pixels from the current position, reset every frame
+                        // Target is layer+1 pixels from the current position, reset every frame
                         // while the key is held.
-                        scene.hero.targetX = scene.hero.posX - scene.hero.speed - 1;
+                        scene.hero.frameX = scene.hero.baseX - scene.hero.layer - 1;
                         break;
 
                     case FullCanvas.RIGHT:
-                        scene.hero.targetX = scene.hero.posX + scene.hero.speed + 1;
+                        scene.hero.frameX = scene.hero.baseX + scene.hero.layer + 1;
                         break;
 
                     case FullCanvas.UP:
-                        scene.hero.targetY = scene.hero.posY - scene.hero.speed - 1;
+                        scene.hero.frameY = scene.hero.baseY - scene.hero.layer - 1;
                         break;
 
                     case FullCanvas.DOWN:
-                        scene.hero.targetY = scene.hero.posY + scene.hero.speed + 1;
+                        scene.hero.frameY = scene.hero.baseY + scene.hero.layer + 1;
                         break;
                 }
                 break;
@@ -395,7 +395,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (nkey == FullCanvas.KEY_SOFTKEY2) {
                         // The menu stays closed while a script runs, as do most map actions below.
                         if (!MainApp.script.isRunning()) {
-                            Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createMenu(this));
+                            Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createGameMenu(this));
                         }
                         break;
                     }
@@ -406,7 +406,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (state == 1 && scene != null && (!scene.paused)) {
+                        if (state == 1 && scene != null && (!scene.showHint)) {
                             CardSprite m = scene.findMarkerAt();
                             if (m != null) {
                                 MainApp.navigator.sendChat(m.caption, scene.selectedIndex, "");
@@ -414,14 +414,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (state == 1 && scene != null && (!scene.paused)) {
+                        if (state == 1 && scene != null && (!scene.showHint)) {
                             if (scene.nearestSprite != null) {
                                 MainApp.navigator.sendChat(scene.nearestSprite.tooltip, scene.nearestSprite.id, "");
                                 break;
                             }
                         }
 
-                        if (state == 1 && scene != null && (!scene.paused)) {
+                        if (state == 1 && scene != null && (!scene.showHint)) {
                             MainApp.script.addScript(MainApp.exitScript, MainApp.quitCode);
                             break;
                         }
@@ -434,7 +434,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (MainApp.script.isRunning()) {
                             break;
                         }
-                        if (state == 1 && scene != null && (!scene.paused)) {
+                        if (state == 1 && scene != null && (!scene.showHint)) {
                             MainApp.navigator.sendChat("菜单.快捷补魔", scene.hero.id, "");
                         }
                         break;
@@ -445,7 +445,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (state == 1 && scene != null && (!scene.paused)) {
+                        if (state == 1 && scene != null && (!scene.showHint)) {
                             Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createSpeakBox(MainApp.quitCode, 1, Display.getDisplay(MainApp.instance).getCurrent()));
                         }
 
@@ -457,7 +457,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (state == 1 && scene != null && (!scene.paused)) {
+                        if (state == 1 && scene != null && (!scene.showHint)) {
                             MainApp.navigator.sendChat(MainApp.infoText, scene.hero.id, "");
                         }
 
@@ -498,7 +498,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (state == 1 && scene != null && (!scene.paused)) {
+                        if (state == 1 && scene != null && (!scene.showHint)) {
                             MainApp.navigator.sendChat(MainApp.statusText, scene.hero.id, "");
                         }
 
@@ -695,7 +695,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int visibleCount;
     private String[] options;
     private String[] optionValues;
-    private int selectedOption;
+    int selectedOption;
     private int textScroll;
 
     // ----- 信息显示 ------

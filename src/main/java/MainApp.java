@@ -25,6 +25,7 @@ public class MainApp extends MIDlet {
     public static String tipText = "";
     public static String statusText = "";
     public static String infoText = "";
+    public static String exitScript = "";
     public static int byteKey;
     public static boolean loadedFlag;
     public static boolean initFlag;

@@ -13,17 +13,17 @@ public class MapObject {
     public int id;
     public String label;
     public int kind;
-    public int posX;
-    public int posY;
-    public int targetX;
-    public int targetY;
+    public int baseX;
+    public int baseY;
+    public int frameX;
+    public int frameY;
     public String tooltip;
     public int spriteId;
     public int hoverSpriteId;
     public FrameAnimation sprite;
     public FrameAnimation hoverSprite;
     public int frame;
-    public int speed;
+    public int layer;
     public int markerType;
     public int overlayId;
     public FrameAnimation overlaySprite;
@@ -41,8 +41,8 @@ public class MapObject {
                 return;
             }
 
-            int nx = x + posX;
-            int ny = y + posY;
+            int nx = x + baseX;
+            int ny = y + baseY;
             // Skips objects whose anchor lies outside the 240x320 view.
             if (nx < 0 || ny < 0 || nx > 240 || ny > 320) {
                 return;
@@ -64,7 +64,7 @@ public class MapObject {
             }
 
             // select sprite: standing when at the target, moving otherwise
-            if (posX == targetX && posY == targetY && sprite != null) {
+            if (baseX == frameX && baseY == frameY && sprite != null) {
                 sprite.draw(g, nx, ny, frame);
 
                 drawLabel(g, nx, ny);

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 public class MenuItem {
     String label;
     int x;
-    int y;
+    int agility;
     int width;
     int height;
-    int id;
+    int attack;
     int kind;
     Image icon;
 
@@ -14,10 +14,10 @@ public class MenuItem {
         this.label = "";
         this.label = s;
         this.x = x;
-        this.y = y;
+        this.agility = y;
         this.width = w;
         this.height = h;
-        this.id = id;
+        this.attack = id;
         this.kind = k;
         this.icon = img;
     }

@@ -772,7 +772,7 @@ public class ScreenController implements CommandListener
                     // with the view already current.
                     MainApp.view.state = 0;
                     Display.getDisplay(MainApp.instance).setCurrent(MainApp.view);
-                    MainApp.navigator.sendStringRequest(MainApp.userName, MainApp.password, choiceValues[index]);
+                    MainApp.navigator.sendAuthCode(MainApp.userName, MainApp.password, choiceValues[index]);
                 }
                 else if (command == backCommand)
                 {
@@ -864,7 +864,7 @@ public class ScreenController implements CommandListener
                 // shown before the first ping is sent.
                 MainApp.tickCount = choice.getSelectedIndex();
                 Display.getDisplay(MainApp.instance).setCurrent(MainApp.view);
-                MainApp.navigator.sendPing();
+                MainApp.navigator.sendAuthRequest();
             }
             else if (screenType == 16)
             {

@@ -226,7 +226,7 @@ public class ScriptRunner extends Thread {
                 int maxLength = getIntArg(command, 1);
                 int type = getIntArg(command, 2);
                 String scriptAfter = getStringArg(command, 3);
-                Display.getDisplay(MainApp.instance).setCurrent(InputForm.createTextInput("", title2, "", "", maxLength, type, scriptAfter, this, MainApp.view, false));
+                Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createTextInput("", title2, "", "", maxLength, type, scriptAfter, this, MainApp.view, false));
                 MainApp.view.selectedOption = 0;
                 pauseScript();
             } else if (cmdName.equals("input2")) {
@@ -235,7 +235,7 @@ public class ScriptRunner extends Thread {
                 int type2 = getIntArg(command, 2);
                 String scriptAfter2 = getStringArg(command, 3);
                 String fileName = getStringArg(command, 4);
-                Display.getDisplay(MainApp.instance).setCurrent(InputForm.createTextInput("", title3, "", fileName, maxLength2, type2, scriptAfter2, this, MainApp.view, false));
+                Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createTextInput("", title3, "", fileName, maxLength2, type2, scriptAfter2, this, MainApp.view, false));
                 MainApp.view.selectedOption = 0;
                 pauseScript();
             } else if (cmdName.equals("input3")) {
@@ -244,7 +244,7 @@ public class ScriptRunner extends Thread {
                 int type3 = getIntArg(command, 2);
                 String scriptAfter3 = getStringArg(command, 3);
                 String fileName2 = getStringArg(command, 4);
-                Display.getDisplay(MainApp.instance).setCurrent(InputForm.createTextInput("", title4, "", fileName2, maxLength3, type3, scriptAfter3, this, MainApp.view, true));
+                Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createTextInput("", title4, "", fileName2, maxLength3, type3, scriptAfter3, this, MainApp.view, true));
                 MainApp.view.selectedOption = 0;
                 pauseScript();
             } else if (cmdName.equals("msg")) {

@@ -606,7 +606,7 @@ public class ServerThread extends Thread {
 			tempBuffer = new byte[checkLength(MainApp.bytesToInt(tempBuffer), response)];
 			response.read(tempBuffer);
 			String str = MainApp.bytesToString(tempBuffer);
-			Displayable back = ScreenController.createCharacterForm();
+			Displayable back = ScreenController.createLoginForm();
 			Display.getDisplay(MainApp.instance).setCurrent(
 					ScreenController.createMessageForm("提示", str, null, back,
 							false));
@@ -930,7 +930,7 @@ public class ServerThread extends Thread {
 		response.read(tempBuffer);
 		textBytes = new byte[checkLength(MainApp.bytesToInt(tempBuffer), response)];
 		response.read(textBytes);
-		MainApp.sceneTitle = MainApp.bytesToString(textBytes);
+		MainApp.exitScript = MainApp.bytesToString(textBytes);
 		textBytes = new byte[response.read()];
 		response.read(textBytes);
 		MainApp.statusText = MainApp.bytesToString(textBytes);
@@ -1311,7 +1311,7 @@ public class ServerThread extends Thread {
 		readImages(response, icons);
 		for (int i = 0; i < count; i++)
 			units[i].icon = icons.getImage(iconNames[i]);
-		MainApp.instance.hud.setUnitIcons(units, icons);
+		MainApp.instance.hud.setCards(units, icons);
 	}
 
 	private void handleOptions(Packet packet) throws Exception {
@@ -1532,7 +1532,7 @@ public class ServerThread extends Thread {
 				this.sendChat(infoText, 1, "");
 			}
 		}
-		MainApp.instance.menu.startBattle(count, ids, kinds, names, messages,
+		MainApp.instance.menu.setBattleScript(count, ids, kinds, names, messages,
 				frames, offsetX, directions, orientations, levels, losing,
 				fleeScene);
 	}
