@@ -190,12 +190,20 @@ public class Client {
             command("确定");
             waitTitle("提示", 15000);
             command("确定");
-        } else if (MainApp.view.scene != null && !title().equals("人间")) {
+        } else if (MainApp.view.scene != null) {
             MainApp.navigator.sendLogout(MainApp.quitCode);
-        } else if (!title().equals("人间")) {
+        } else if (!onMainMenu()) {
             Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createMainMenu());
         }
-        waitTitle("人间", 5000);
+        waitFor("the main menu", 5000, new Check() {
+            public boolean ok() {
+                return onMainMenu();
+            }
+        });
+    }
+
+    static boolean onMainMenu() {
+        return current() instanceof List && title().equals("人间") && rows().startsWith("开始|");
     }
 
     static String newUser() {
@@ -306,8 +314,11 @@ public class Client {
         });
     }
 
-    /** Walks up to the NPC, talks, pages past the greeting and picks an option of its menu. */
+    /** Walks up to the NPC facing it, talks, pages past the greeting and picks an option of its menu. */
     static void npcOption(String option) throws Exception {
+        if (MainApp.view.scene.hero.baseX > 76) {
+            walkTo(70);
+        }
         walkTo(82);
         key(FIRE);
         waitState(3, 15000);
