@@ -122,8 +122,12 @@ public class Client {
                 ((CommandListener) gl.invoke(d)).commandAction(c, d);
                 // the new screen comes through the emulator's event queue
                 long end = System.currentTimeMillis() + 2000;
-                while (current() == d && System.currentTimeMillis() < end) {
-                    Thread.sleep(50);
+                try {
+                    while (current() == d && System.currentTimeMillis() < end) {
+                        Thread.sleep(50);
+                    }
+                } catch (NullPointerException programEnded) {
+                    // the display went with the MIDlet
                 }
                 return;
             }
