@@ -271,6 +271,20 @@ public class AccountJobsTest {
         }
         Client.command("确定");
         Client.waitTitle("连接方式", 5000);
+
+        // polls alone give up only after five failures in a row
+        Client.enterWorld();
+        Client.server.stop();
+        try {
+            Thread.sleep(9000);
+            assertEquals(MainApp.view, Client.current());
+            assertEquals(1, MainApp.view.state);
+            Client.waitText("网络错误", 40000);
+        } finally {
+            Client.server.start(Client.server.port);
+        }
+        Client.command("确定");
+        Client.waitTitle("连接方式", 5000);
         Client.mainMenu();
     }
 

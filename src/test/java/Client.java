@@ -33,7 +33,12 @@ public class Client {
         int port = server.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
-        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "MainApp"});
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "MainApp"});
+        waitFor("the logo", 3000, new Check() {
+            public boolean ok() {
+                return current() == MainApp.view && MainApp.view.state == 7;
+            }
+        });
         waitFor("the connect form", 20000, new Check() {
             public boolean ok() {
                 return title().equals("连接方式");
