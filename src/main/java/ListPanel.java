@@ -2,8 +2,8 @@ import java.util.Vector;
 
 /**
  * Layout box for a grid of children: position, size, padding and column count. In a battle it
- * holds the player: agility, hp (y of width), mp (height of padding), attack (columns), defense
- * and the skills as children.
+ * holds the player: agility, hp y of max width, mp height of max padding, attack (columns),
+ * defense, and the skills as children.
  */
 public class ListPanel {
 

@@ -88,8 +88,7 @@ public class AccountJobsTest {
         String user = Client.newUser();
         Client.register(user, "pw1");
         Client.mainMenu();
-        Client.choose("开始");
-        Client.waitTitle("登录", 5000);
+        Client.open("开始", "登录");
         Client.fill(new String[] {user, "pw1"});
         Client.pick(0, 0);
         Client.command("确定");
@@ -104,8 +103,7 @@ public class AccountJobsTest {
         assertEquals("pw1", ((TextField) f.get(1)).getString());
 
         Client.mainMenu();
-        Client.choose("开始");
-        Client.waitTitle("登录", 5000);
+        Client.open("开始", "登录");
         Client.fill(new String[] {user, "pw1"});
         Client.pick(0, 0, false);
         Client.command("确定");
@@ -122,10 +120,8 @@ public class AccountJobsTest {
         String user = Client.newUser();
         Client.register(user, "right");
         Client.mainMenu();
-        Client.choose("开始");
-        Client.waitTitle("登录", 5000);
-        Client.fill(new String[] {user, "wrong"});
-        Client.command("确定");
+        Client.open("开始", "登录");
+        Client.submit(new String[] {user, "wrong"});
         Client.waitText("密码错误", 15000);
         Client.command("确定");
         Client.waitTitle("登录", 5000);
@@ -140,10 +136,8 @@ public class AccountJobsTest {
 
         // the same name again is refused by the server, back on the create form
         Client.register(Client.newUser(), "pw");
-        Client.choose("空位 (创建角色)");
-        Client.waitTitle("创建角色", 5000);
-        Client.fill(new String[] {"新角" + user});
-        Client.command("确定");
+        Client.open("空位 (创建角色)", "创建角色");
+        Client.submit(new String[] {"新角" + user});
         Client.waitText("角色名已存在", 15000);
         Client.command("确定");
         Client.waitTitle("创建角色", 5000);
@@ -174,41 +168,30 @@ public class AccountJobsTest {
         String user = Client.newUser();
         Client.register(user, "old");
         Client.mainMenu();
-        Client.choose("修改密码");
-        Client.waitTitle("修改密码", 5000);
-        Client.choose("设置安全码");
-        Client.waitTitle("设置安全码", 5000);
-        Client.fill(new String[] {user, "old", "1234", "1234"});
-        Client.command("确定");
+        Client.open("修改密码", "修改密码");
+        Client.open("设置安全码", "设置安全码");
+        Client.submit(new String[] {user, "old", "1234", "1234"});
         Client.waitText("成功设置安全码", 15000);
         Client.command("确定");
         Client.waitTitle("人间", 5000);
 
-        Client.choose("修改密码");
-        Client.waitTitle("修改密码", 5000);
-        Client.choose("修改密码");
-        Client.waitTitle("修改密码", 5000);
-        Client.fill(new String[] {user, "1234", "new"});
-        Client.command("确定");
+        Client.open("修改密码", "修改密码");
+        Client.open("修改密码", "修改密码");
+        Client.submit(new String[] {user, "1234", "new"});
         Client.waitText("成功设置新密码", 15000);
         Client.command("确定");
         Client.waitTitle("人间", 5000);
 
-        Client.choose("开始");
-        Client.waitTitle("登录", 5000);
-        Client.fill(new String[] {user, "new"});
-        Client.command("确定");
+        Client.open("开始", "登录");
+        Client.submit(new String[] {user, "new"});
         Client.waitTitle("选择角色", 15000);
         Client.mainMenu();
-        Client.choose("开始");
-        Client.waitTitle("登录", 5000);
-        Client.fill(new String[] {user, "old"});
-        Client.command("确定");
+        Client.open("开始", "登录");
+        Client.submit(new String[] {user, "old"});
         Client.waitText("密码错误", 15000);
 
         Client.mainMenu();
-        Client.choose("修改密码");
-        Client.waitTitle("修改密码", 5000);
+        Client.open("修改密码", "修改密码");
         Client.choose("关于安全码");
         Client.waitText("*关于安全码*", 5000);
     }
@@ -218,12 +201,9 @@ public class AccountJobsTest {
         String user = Client.newUser();
         Client.register(user, "pw");
         Client.mainMenu();
-        Client.choose("修改密码");
-        Client.waitTitle("修改密码", 5000);
-        Client.choose("设置安全码");
-        Client.waitTitle("设置安全码", 5000);
-        Client.fill(new String[] {user, "bad", "1", "1"});
-        Client.command("确定");
+        Client.open("修改密码", "修改密码");
+        Client.open("设置安全码", "设置安全码");
+        Client.submit(new String[] {user, "bad", "1", "1"});
         Client.waitText("密码错误", 15000);
         Client.command("确定");
         Client.waitTitle("设置安全码", 5000);
@@ -232,16 +212,14 @@ public class AccountJobsTest {
     @Test
     public void bindAccountSendsTheSms() throws Exception {
         Client.mainMenu();
-        Client.choose("绑定帐号");
-        Client.waitTitle("绑定帐号", 5000);
+        Client.open("绑定帐号", "绑定帐号");
         Client.fill(new String[] {"jack"});
         Client.command("发送短信");
         Client.waitText("发送VAjack到100000成功", 5000);
         Client.command("确定");
         Client.waitTitle("人间", 5000);
 
-        Client.choose("绑定帐号");
-        Client.waitTitle("绑定帐号", 5000);
+        Client.open("绑定帐号", "绑定帐号");
         Client.fill(new String[] {"jack"});
         Client.pick(0, 2);
         Client.command("发送短信");
@@ -251,8 +229,7 @@ public class AccountJobsTest {
     @Test
     public void helpShowsTheHelpText() throws Exception {
         Client.mainMenu();
-        Client.choose("帮助");
-        Client.waitTitle("帮助", 5000);
+        Client.open("帮助", "帮助");
         assertTrue(Client.text().indexOf("*操作说明*") >= 0);
         Client.command("确定");
         Client.waitTitle("人间", 5000);
@@ -291,59 +268,44 @@ public class AccountJobsTest {
     @Test
     public void formChecksRefuseEmptyOrMismatchedFields() throws Exception {
         Client.mainMenu();
-        Client.choose("开始");
-        Client.waitTitle("登录", 5000);
-        Client.fill(new String[] {"", ""});
-        Client.command("确定");
+        Client.open("开始", "登录");
+        Client.submit(new String[] {"", ""});
         Client.waitText("请输入帐号和密码", 5000);
 
         Client.mainMenu();
-        Client.choose("注册新用户");
-        Client.waitTitle("注册", 5000);
-        Client.fill(new String[] {"a", "b", ""});
-        Client.command("确定");
+        Client.open("注册新用户", "注册");
+        Client.submit(new String[] {"a", "b", ""});
         Client.waitText("请输入帐号和密码", 5000);
         Client.command("确定");
         Client.waitTitle("注册", 5000);
-        Client.fill(new String[] {"a", "b", "c"});
-        Client.command("确定");
+        Client.submit(new String[] {"a", "b", "c"});
         Client.waitText("两个密码必须一致", 5000);
 
         String user = Client.newUser();
         Client.register(user, "pw");
         Client.mainMenu();
-        Client.choose("注册新用户");
-        Client.waitTitle("注册", 5000);
-        Client.fill(new String[] {user, "x", "x"});
-        Client.command("确定");
+        Client.open("注册新用户", "注册");
+        Client.submit(new String[] {user, "x", "x"});
         Client.waitText("帐号已存在", 15000);
 
         Client.register(Client.newUser(), "pw");
-        Client.choose("空位 (创建角色)");
-        Client.waitTitle("创建角色", 5000);
+        Client.open("空位 (创建角色)", "创建角色");
         Client.command("确定");
         Client.waitText("请输入角色名称", 5000);
 
         Client.mainMenu();
-        Client.choose("修改密码");
-        Client.waitTitle("修改密码", 5000);
-        Client.choose("设置安全码");
-        Client.waitTitle("设置安全码", 5000);
-        Client.fill(new String[] {"a", "b", "1", "2"});
-        Client.command("确定");
+        Client.open("修改密码", "修改密码");
+        Client.open("设置安全码", "设置安全码");
+        Client.submit(new String[] {"a", "b", "1", "2"});
         Client.waitText("两个安全码必须一致", 5000);
         Client.command("确定");
-        Client.fill(new String[] {"a", "", "1", "1"});
-        Client.command("确定");
+        Client.submit(new String[] {"a", "", "1", "1"});
         Client.waitText("请输入帐号、密码和安全码", 5000);
 
         Client.mainMenu();
-        Client.choose("修改密码");
-        Client.waitTitle("修改密码", 5000);
-        Client.choose("修改密码");
-        Client.waitTitle("修改密码", 5000);
-        Client.fill(new String[] {"a", "", "new"});
-        Client.command("确定");
+        Client.open("修改密码", "修改密码");
+        Client.open("修改密码", "修改密码");
+        Client.submit(new String[] {"a", "", "new"});
         Client.waitText("请输入帐号、新密码和安全码", 5000);
     }
 }

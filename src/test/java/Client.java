@@ -153,6 +153,18 @@ public class Client {
         Assert.fail("no row " + row + " on " + describe());
     }
 
+    /** Picks a row and waits for the screen it opens. */
+    static void open(String row, String title) throws Exception {
+        choose(row);
+        waitTitle(title, 5000);
+    }
+
+    /** Fills the form's text fields in order and presses OK. */
+    static void submit(String[] values) throws Exception {
+        fill(values);
+        command("确定");
+    }
+
     /** Fills the form's text fields in order. */
     static void fill(String[] values) {
         Form f = (Form) current();

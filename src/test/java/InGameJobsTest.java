@@ -36,7 +36,8 @@ public class InGameJobsTest {
         final StageView scene = Client.enterWorld();
         final MapObject hero = scene.hero;
         Client.walkTo(200);
-        assertEquals(0, (hero.baseX - 60) % 6 <= 1 ? 0 : 1);
+        // steps of the hero's speed (6), then one pixel to the last target after the release
+        assertTrue((hero.baseX - 60) % 6 <= 1);
         assertEquals(120 - hero.baseX, ((Integer) Client.field(scene, "cameraX")).intValue());
         final GameServer.Hero onServer = Client.server.heroes.get(hero.id);
         Client.waitFor("the position in a poll", 15000, new Client.Check() {
@@ -112,15 +113,13 @@ public class InGameJobsTest {
         Client.waitState(2, 5000);
         Client.key(Client.SOFT1);
         Client.waitTitle("选择发表频道", 5000);
-        Client.choose("帮派");
-        Client.waitTitle("说话", 5000);
+        Client.open("帮派", "说话");
         ((TextBox) Client.current()).setString("  ");
         Client.command("确定");
         assertEquals(0, MainApp.view.lineTags.size());
         Client.key(Client.SOFT1);
         Client.waitTitle("选择发表频道", 5000);
-        Client.choose("帮派");
-        Client.waitTitle("说话", 5000);
+        Client.open("帮派", "说话");
         ((TextBox) Client.current()).setString("帮派见");
         Client.command("确定");
         Client.waitSeen("chat from hero=" + id + " mode 3: 帮派见", 15000);
@@ -309,12 +308,10 @@ public class InGameJobsTest {
         Client.waitState(1, 5000);
         Client.key(Client.SOFT2);
         Client.waitTitle("人间", 5000);
-        Client.choose("帮助");
-        Client.waitTitle("帮助", 5000);
+        Client.open("帮助", "帮助");
         Client.command("确定");
         Client.waitTitle("人间", 5000);
-        Client.choose("手机时间");
-        Client.waitTitle("手机时间", 5000);
+        Client.open("手机时间", "手机时间");
         assertTrue(Client.text().startsWith(Calendar.getInstance().get(Calendar.YEAR) + "年"));
         Client.command("确定");
         Client.waitTitle("人间", 5000);
