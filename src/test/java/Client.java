@@ -165,6 +165,12 @@ public class Client {
         command("确定");
     }
 
+    /** Types into the text box shown now and presses OK. */
+    static void type(String text) throws Exception {
+        ((TextBox) current()).setString(text);
+        command("确定");
+    }
+
     /** Fills the form's text fields in order. */
     static void fill(String[] values) {
         Form f = (Form) current();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -66,8 +64,7 @@ public class InGameJobsTest {
         MainApp.startTime = 0;
         Client.key('3');
         Client.waitTitle("说话", 5000);
-        ((TextBox) Client.current()).setString("大家好");
-        Client.command("确定");
+        Client.type("大家好");
         Client.waitSeen("chat from hero=" + id + " mode 1: 大家好", 15000);
         Client.waitLine("[世界]" + scene.hero.label + "：大家好", 15000);
         Client.waitFor("the line in the map's log", 5000, new Client.Check() {
@@ -78,8 +75,7 @@ public class InGameJobsTest {
 
         Client.key('3');
         Client.waitTitle("说话", 5000);
-        ((TextBox) Client.current()).setString("再说一句");
-        Client.command("确定");
+        Client.type("再说一句");
         Client.waitText("说话请不要这么快", 5000);
         Client.command("确定");
 
@@ -97,8 +93,7 @@ public class InGameJobsTest {
         Client.waitLine("已将20001加入黑名单", 15000);
         Client.command("回复");
         Client.waitTitle("说话", 5000);
-        ((TextBox) Client.current()).setString("好的");
-        Client.command("确定");
+        Client.type("好的");
         Client.waitSeen("chat from hero=" + id + " mode 20001: 好的", 15000);
         Client.waitFor("the answer", 10000, new Client.Check() {
             public boolean ok() {
@@ -114,14 +109,12 @@ public class InGameJobsTest {
         Client.key(Client.SOFT1);
         Client.waitTitle("选择发表频道", 5000);
         Client.open("帮派", "说话");
-        ((TextBox) Client.current()).setString("  ");
-        Client.command("确定");
+        Client.type("  ");
         assertEquals(0, MainApp.view.lineTags.size());
         Client.key(Client.SOFT1);
         Client.waitTitle("选择发表频道", 5000);
         Client.open("帮派", "说话");
-        ((TextBox) Client.current()).setString("帮派见");
-        Client.command("确定");
+        Client.type("帮派见");
         Client.waitSeen("chat from hero=" + id + " mode 3: 帮派见", 15000);
         Client.waitLine("[帮派]", 15000);
 
@@ -220,8 +213,7 @@ public class InGameJobsTest {
         Client.waitTitle("去哪里？", 15000);
         Client.command("确定");
         assertEquals("去哪里？", Client.title());
-        ((TextBox) Client.current()).setString("长安");
-        Client.command("确定");
+        Client.type("长安");
         Client.waitLine("老者：问路:长安？往东走便是。", 15000);
 
         Client.npcOption("问路");
@@ -232,19 +224,16 @@ public class InGameJobsTest {
 
         Client.npcOption("捐款");
         Client.waitTitle("捐多少两？", 15000);
-        ((TextBox) Client.current()).setString("-5");
-        Client.command("确定");
+        Client.type("-5");
         Client.waitText("不可输入负数", 5000);
         Client.command("确定");
         Client.waitTitle("捐多少两？", 5000);
-        ((TextBox) Client.current()).setString("20");
-        Client.command("确定");
+        Client.type("20");
         Client.waitLine("多谢你的捐款:20两", 15000);
 
         Client.npcOption("改名");
         Client.waitTitle("你的名号", 15000);
-        ((TextBox) Client.current()).setString("阿明");
-        Client.command("确定");
+        Client.type("阿明");
         Client.waitLine("你的名号已改为阿明", 15000);
     }
 
