@@ -304,10 +304,6 @@ private MainApp app=MainApp.instance;
 
         case 0:
           drawBattleScene(g);
-          // 先绘制界面，再绘制剩余时间
-          if (isTutorial) {
-            MainApp.drawOutlinedText(g, 220, 50, 20, String.valueOf(timeLimit - elapsedSeconds), 0xff0000, 0xffffff);
-          }
           break;
 
         case 7:
@@ -322,6 +318,11 @@ private MainApp app=MainApp.instance;
       }
 
       drawMessageBox(g);
+      // 先绘制界面，再绘制剩余时间
+      if (isTutorial && state == 0) {
+        g.setClip(0, 0, 240, 320);
+        MainApp.drawOutlinedText(g, 220, 50, 20, String.valueOf(timeLimit - elapsedSeconds), 0xff0000, 0xffffff);
+      }
       g.translate( - (getWidth() - 240) / 2, - (getHeight() - 320) / 2);
 
     } catch (Exception e) {
