@@ -67,10 +67,18 @@ public class BattleJobsTest {
         Client.waitLine("战斗逃跑 生命100 法力50", 15000);
 
         Client.npcOption("战斗");
-        b = battle();
-        backOnTheMap(b);
+        final BattleCanvas b2 = battle();
+        // 偷窃 (power 100) on the first target
+        b2.keyPressed('7');
+        b2.keyPressed(Client.FIRE);
+        Client.waitFor("the steal's result", 15000, new Client.Check() {
+            public boolean ok() {
+                return "偷窃成功".equals(b2.messageLine1);
+            }
+        });
+        backOnTheMap(b2);
         Client.waitSeen("胜利", 15000);
-        Client.waitLine("战斗胜利 击败500 击败501", 15000);
+        Client.waitLine("战斗胜利 击败500 击败501 偷得500", 15000);
     }
 
     @Test

@@ -269,11 +269,18 @@ public class InGameJobsTest {
         assertEquals("现金不足", Client.field(shop, "message"));
         Client.key(Client.FIRE);
         assertEquals(400, ((Integer) Client.field(shop, "total")).intValue());
+        // 14 of 20 slots are used: a seventh unit finds the bag full
+        Client.key(Client.UP);
+        Client.key(Client.UP);
+        Client.key(Client.RIGHT);
+        Client.key(Client.RIGHT);
+        assertEquals("背包已满", Client.field(shop, "message"));
+        Client.key(Client.FIRE);
         Client.key(Client.FIRE);
         Client.key(Client.DOWN);
         Client.key(Client.DOWN);
         Client.key(Client.FIRE);
-        Client.waitLine("购买成功：回灵丹x5 共400两", 15000);
+        Client.waitLine("购买成功：金疮药x1 回灵丹x5 共450两", 15000);
 
         Client.npcOption("交易");
         Client.waitFor("the shop", 15000, new Client.Check() {
