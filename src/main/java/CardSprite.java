@@ -25,8 +25,8 @@ public class CardSprite {
 					int top = y + offsetY - image.getHeight() / 2;
 					g.drawImage(image, left, top, Graphics.LEFT | Graphics.TOP);
 					g.setColor(MainApp.view.scene.tickCount);
-					// The label starts half its width left of the image's left edge.
-					g.drawString(label, left - MainApp.font.stringWidth(label) / 2, top + 3, Graphics.LEFT | Graphics.TOP);
+					// The label is centred horizontally on the card, 3 px below the image's top edge.
+					g.drawString(label, x + offsetX - MainApp.font.stringWidth(label) / 2, top + 3, Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
 				g.setColor(MainApp.view.scene.tickCount);

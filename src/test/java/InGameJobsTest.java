@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -192,6 +195,22 @@ public class InGameJobsTest {
         Client.walkTo(152);
         Client.key(Client.FIRE);
         Client.waitLine("这里是传送点，地图1", 15000);
+        // the marker's label is centred on its image
+        CardSprite marker = scene.markers[0];
+        final int[] labelX = {0};
+        marker.drawCard(new Graphics() {
+            public void drawImage(Image img, int x, int y, int anchor) {
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void drawString(String text, int x, int y, int anchor) {
+                labelX[0] = x;
+            }
+        }, 0, 0);
+        assertNotNull(marker.image);
+        assertEquals(marker.offsetX - MainApp.font.stringWidth(marker.label) / 2, labelX[0]);
 
         Client.walkTo(230);
         Client.key(Client.FIRE);
