@@ -249,7 +249,7 @@ public class StageView {
             g.setClip(Math.max(0, cameraX), 0, Math.min(240, levelWidth), 320);
             
             // Images load once. A missing image counts as width 0 and is skipped.
-            if (tileImages == null && tileNames.length != 0) {
+            if (tileImages == null && tileNames != null && tileNames.length != 0) {
                 tileImages = new Image[tileNames.length];
                 tileWidths = new int[tileNames.length];
                 tileRowWidth = 0;
@@ -367,8 +367,8 @@ public class StageView {
                     break;
                 }
                 case 2: {
-                    // This evaluates to (320-140)/2=90 whatever the level height.
-                    cameraY = Math.min(320 - levelHeight - bottomPanelHeight, (320 + topPanelHeight - topPanelHeight - bottomPanelHeight) / 2);
+                    // Centres the level between the panels. With levelHeight 100 this gives 76.
+                    cameraY = Math.min(320 - levelHeight - bottomPanelHeight, (320 + topPanelHeight - levelHeight - bottomPanelHeight) / 2);
                     break;
                 }
                 case 3: {
@@ -381,7 +381,9 @@ public class StageView {
                         cameraY = Math.min(320 - levelHeight - bottomPanelHeight, (320 + topPanelHeight - bottomPanelHeight - levelHeight) / 2);
                         break;
                     }
-                    final int height = MainApp.cache.getImage(tileNames[0]).getHeight();
+                    final Image first = MainApp.cache.getImage(tileNames[0]);
+                    // A missing image counts as height 0, as paintTiles counts it as width 0.
+                    final int height = first == null ? 0 : first.getHeight();
                     // Half the first tile's height is added, since the strip is drawn above the
                     // level top.
                     cameraY = Math.min(320 - levelHeight - bottomPanelHeight, (320 + topPanelHeight - bottomPanelHeight - levelHeight + height) / 2);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -133,6 +135,16 @@ public class MapRulesTest {
         narrow.hero.frameY = 395;
         narrow.update();
         assertEquals(-80, camera(narrow, "Y"));
+
+        // a short level without a tile list is drawn through to its bottom panel
+        StageView bare = level(480, 100, 50, 50);
+        bare.tileNames = null;
+        bare.update();
+        Image screen = Image.createImage(240, 320);
+        bare.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 120, 250, 1, 1);
+        assertEquals(0x7C5032, pixel[0] & 0xFFFFFF);
     }
 
     @Test
