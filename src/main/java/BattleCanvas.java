@@ -207,6 +207,7 @@ private MainApp app=MainApp.instance;
         break;
       case 7:
         if (isTutorial) {
+          running = false;
           app.navigator.restoreMainScreen(dialog);
         }
         break;
@@ -243,7 +244,7 @@ private MainApp app=MainApp.instance;
         long now = System.currentTimeMillis();
         long remaining = 60L - (now - frameStart);
         if (remaining > 0) {
-          Thread.sleep(60L);
+          Thread.sleep(remaining);
         }
       }
     } catch (Exception e) {
@@ -1558,8 +1559,8 @@ private MainApp app=MainApp.instance;
           phase = 5;
 
         }
+        unitX[enemyIndex] = savedX;
       }
-      unitX[enemyIndex] = savedX;
 
     }
     else if (phase == 2) {

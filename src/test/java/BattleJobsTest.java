@@ -130,6 +130,10 @@ public class BattleJobsTest {
         });
         b.keyPressed(Client.FIRE);
         Client.waitState(1, 5000);
+        // leaving the end screen also ends the battle's own loop
+        Thread loop = (Thread) Client.field(b, "thread");
+        loop.join(2000);
+        assertFalse(loop.isAlive());
     }
 
     @Test
