@@ -131,8 +131,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (title != null && title.length() > 0) {
                         g.setColor(0xffff00);
                         g.drawString(title, 5, y, Graphics.LEFT | Graphics.TOP);
+                        y += lineSpacing;
                     }
-                    y += lineSpacing;
                     // 内容行
                     g.setColor(0xffffff);
                     for (int i = 0; i < visibleCount; i++) {

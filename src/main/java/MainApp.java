@@ -348,6 +348,7 @@ public class MainApp extends MIDlet {
         try {
             RecordStore rs = RecordStore.openRecordStore("com.netease.rj", true);
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return;
             }
             userName = bytesToString(rs.getRecord(1));

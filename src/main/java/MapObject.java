@@ -89,7 +89,7 @@ public class MapObject {
     }
 
     private void drawLabel(Graphics g, int nx, int ny) {
-        int f = sprite.offsets[0][1];
+        int f = (sprite != null ? sprite : hoverSprite).offsets[0][1];
         Font f2 = g.getFont();
 
         int height = f2.getHeight();

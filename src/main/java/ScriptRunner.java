@@ -3,12 +3,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 
 public class ScriptRunner extends Thread {
-    private boolean stopped = false;
-    private boolean paused = false;
+    private volatile boolean stopped = false;
+    private volatile boolean paused = false;
     private Vector commandQueue = new Vector();
     private Vector scriptIds = new Vector();
     public ResourceCache images;
-    private boolean waiting = true;
+    private volatile boolean waiting = true;
     public int scriptId = 0;
     StringBuffer scriptText = null;
     private int position = 0;
@@ -81,7 +81,11 @@ public class ScriptRunner extends Thread {
             try {
                 ch = this.scriptText.charAt(this.position++);
             } catch (StringIndexOutOfBoundsException e) {
-                return "";
+                // The end of the text also ends a last command that has no terminator.
+                if (sb.length() == 0) {
+                    return "";
+                }
+                break;
             }
             if (ch == ';' || ch == '\n') {
                 break;

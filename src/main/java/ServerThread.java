@@ -55,8 +55,10 @@ public class ServerThread extends Thread {
 		case 20:
 		case 21:
 			pendingCommands.removeAllElements();
-			this.pendingPackets.removeAllElements();
-			this.pendingPackets.addElement(packet);
+			synchronized (this.pendingPackets) {
+				this.pendingPackets.removeAllElements();
+				this.pendingPackets.addElement(packet);
+			}
 			break;
 		case 7:
 		case 8:
@@ -1135,8 +1137,10 @@ public class ServerThread extends Thread {
 					this.sendSaveProgress();
 				}
 				if (this.pendingPackets.size() > 0) {
-					packet = (Packet) this.pendingPackets.elementAt(0);
-					this.pendingPackets.removeElementAt(0);
+					synchronized (this.pendingPackets) {
+						packet = (Packet) this.pendingPackets.elementAt(0);
+						this.pendingPackets.removeElementAt(0);
+					}
 					if (packet.code == 15) {
 						packet.payload = this.session.send(MainApp.versionUrl,
 								"POST", packet.payload);

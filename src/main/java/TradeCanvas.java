@@ -83,9 +83,9 @@ public class TradeCanvas extends FullCanvas {
 		cashY = totalY + rowHeight + 1; // Y position for cash
 		// Divides by the item count, so an empty item list throws ArithmeticException here. The
 		// thumb covers visibleRows/items of the track (listHeight - 4). For example, 12 rows, 24
-		// items and a 248 px track give 124 px. With fewer items than rows the thumb is longer
-		// than the track.
-		thumbHeight = visibleRows * (listHeight - 4) / itemNames.length; // Scroll thumb height
+		// items and a 248 px track give 124 px. With fewer items than rows the thumb fills the
+		// track.
+		thumbHeight = Math.min(listHeight - 4, visibleRows * (listHeight - 4) / itemNames.length); // Scroll thumb height
 		countWidth = MainApp.font.stringWidth("00/00"); // Width for quantity display
 	}
 
