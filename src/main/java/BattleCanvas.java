@@ -31,19 +31,19 @@ private MainApp app=MainApp.instance;
 
   int lastKey;
   boolean isTutorial;
-  int battleIndex;
-  int battleCount;
-  int[] battleKinds;
-  int[] battleActions;
-  String[] battleItemNames;
-  String[] battleScripts;
+  int stepIndex;
+  int stepCount;
+  int[] stepSides;
+  int[] stepActions;
+  String[] stepItemNames;
+  String[] stepTexts;
   int[] battleParams;
-  int[] battleEnemyHp;
+  int[] stepEnemyHp;
   int[] battleEnemyMp;
-  int[] battleEnemyGold;
-  int[] battleEnemyLevel;
-  boolean battleHasTimer;
-  String battleTitle;
+  int[] stepPlayerHp;
+  int[] stepPlayerMp;
+  boolean scriptFinished;
+  String resultTitle;
   long startMillis;
   int elapsedSeconds;
   int timeLimit = 30;
@@ -54,7 +54,7 @@ private MainApp app=MainApp.instance;
   int shakeX = 0;
   int shakeY = 0;
 
-  FrameSet[] enemies;
+  FrameSet[] skills;
   int targetIndex;
   int menuCursor;
   int selectedUnit;
@@ -81,7 +81,7 @@ private MainApp app=MainApp.instance;
   int savedX;
   /**
    * One slot per battle unit, with -1 meaning nothing recorded. This array and the two like it go
-   * to sendMove on exit, so a battle holds at most three units.
+   * to sendBattleResult on exit, so a battle holds at most three units.
    */
   int[] deadEnemyIds = {
       -1, -1, -1};
@@ -151,18 +151,18 @@ private MainApp app=MainApp.instance;
   private static int keyLabelWidth = smallFont.stringWidth("4");
 
   /**
-   * Each child FrameSet of the panel becomes a menu entry in slots 3..5, so the panel may hold at
-   * most three children. The thread starts last because run reads these arrays at once.
+   * Each skill of the player becomes a menu entry in slots 3..5, so the player may hold at
+   * most three skills. The thread starts last because run reads these arrays at once.
    */
-  public BattleCanvas(ListPanel panel, MenuItem[] battleUnits, int level, boolean tutorial) {
+  public BattleCanvas(ListPanel panel, MenuItem[] battleUnits, int difficulty, boolean tutorial) {
     isTutorial = tutorial;
-    difficulty = level;
+    this.difficulty = difficulty;
     player = panel;
-    int count = player.children.size();
-    enemies = new FrameSet[count];
+    int count = player.skills.size();
+    skills = new FrameSet[count];
     for (int idx = 0; idx < count; ++idx) {
-      enemies[idx] = (FrameSet) player.children.elementAt(idx);
-      menuLabels[idx + 3] = enemies[idx].name;
+      skills[idx] = (FrameSet) player.skills.elementAt(idx);
+      menuLabels[idx + 3] = skills[idx].name;
     }
     units = battleUnits;
     alive = new boolean[units.length];
@@ -208,7 +208,7 @@ private MainApp app=MainApp.instance;
       case 7:
         if (isTutorial) {
           running = false;
-          app.navigator.restoreMainScreen(dialog);
+          app.server.restoreMainScreen(dialog);
         }
         break;
     }
@@ -467,8 +467,8 @@ private MainApp app=MainApp.instance;
         // The bar is width*20/height + 1 pixels long, so 30 of 60 gives 11. The +1 keeps one pixel
         // at zero; height must be nonzero.
         g.fillRect(unitX[idx] + (units[idx].icon.getWidth() - 20) / 2,
-                      floorY + 5, units[idx].width * 20 /
-                      units[idx].height + 1, 2);
+                      floorY + 5, units[idx].hp * 20 /
+                      units[idx].maxHp + 1, 2);
       }
     }
   }
@@ -503,10 +503,10 @@ private MainApp app=MainApp.instance;
                   2, 8);
     g.setColor(0xFF0000);
 
-    // player.y over player.width on a 64 pixel scale: 50 of 100 fills 33 pixels.
+    // player.hp over player.maxHp on a 64 pixel scale: 50 of 100 fills 33 pixels.
     g.fillRect(8 + shakeX + hpLabelWidth + 6 + 1, 180 + 10 + shakeY,
-                  player.y * 64 /
-                  player.width + 1, 7);
+                  player.hp * 64 /
+                  player.maxHp + 1, 7);
 
     //法力条
     g.setColor(0xFFCB00);
@@ -514,8 +514,8 @@ private MainApp app=MainApp.instance;
     g.setColor(0xC59B6D);
 
     g.fillRect(132 + shakeX + mpLabelWidth + 1, 180 + 10 + shakeY,
-                  player.height * 64 /
-                  player.padding + 1, 7);
+                  player.mp * 64 /
+                  player.maxMp + 1, 7);
 
   }
 
@@ -539,10 +539,10 @@ private MainApp app=MainApp.instance;
         if (menuLabels[idx].equals("----")) {
           g.setColor(0x999999);
         }
-        else if (idx >= 3 && idx - 3 < enemies.length) {
-          // Greyed when frameDelay exceeds player.height; executeAction deducts frameDelay from
-          // player.height on use.
-          if (enemies[idx - 3].frameDelay > player.height) {
+        else if (idx >= 3 && idx - 3 < skills.length) {
+          // Greyed when mpCost exceeds player.mp; executeAction deducts mpCost from
+          // player.mp on use.
+          if (skills[idx - 3].mpCost > player.mp) {
             g.setColor(0x999999);
           }
           else {
@@ -639,36 +639,36 @@ private MainApp app=MainApp.instance;
         }
       }
 
-      // Slots 3..5 dispatch on colCount: 0 becomes action 1, 1/8/9/10 become actions 2/8/9/10, and
+      // Slots 3..5 dispatch on type: 0 becomes action 1, 1/8/9/10 become actions 2/8/9/10, and
       // any other value is used as the action number.
-      if (menuCursor >= 3 && menuCursor - 3 < enemies.length &&
+      if (menuCursor >= 3 && menuCursor - 3 < skills.length &&
           canSelect(menuCursor)) {
         targetIndex = menuCursor - 3;
-        effectImages = enemies[targetIndex].frames;
+        effectImages = skills[targetIndex].frames;
 
-        if (enemies[targetIndex].colCount == 0) {
+        if (skills[targetIndex].type == 0) {
           actionType = 1;
           beginAction();
         }
-        else if (enemies[targetIndex].colCount == 1 ||
-                 enemies[targetIndex].colCount == 8 ||
-                 enemies[targetIndex].colCount == 9 ||
-                 enemies[targetIndex].colCount == 10) {
-          if (enemies[targetIndex].colCount == 8) {
+        else if (skills[targetIndex].type == 1 ||
+                 skills[targetIndex].type == 8 ||
+                 skills[targetIndex].type == 9 ||
+                 skills[targetIndex].type == 10) {
+          if (skills[targetIndex].type == 8) {
             actionType = 8;
           }
-          else if (enemies[targetIndex].colCount == 9) {
+          else if (skills[targetIndex].type == 9) {
             actionType = 9;
           }
-          else if (enemies[targetIndex].colCount == 10) {
+          else if (skills[targetIndex].type == 10) {
             actionType = 10;
           }
           else {
             actionType = 2;
           }
-          // frameWidth 0 picks one target; otherwise slots 0..2 are all hit, with dead or missing
+          // allTargets 0 picks one target; otherwise slots 0..2 are all hit, with dead or missing
           // slots set to -1.
-          if (enemies[targetIndex].frameWidth == 0) {
+          if (skills[targetIndex].allTargets == 0) {
             int only = findOnlyAlive();
             if (only != -1) {
               targets = null;
@@ -708,7 +708,7 @@ private MainApp app=MainApp.instance;
           }
         }
         else {
-          actionType = enemies[targetIndex].colCount;
+          actionType = skills[targetIndex].type;
           beginAction();
         }
       }
@@ -883,20 +883,20 @@ private MainApp app=MainApp.instance;
 
   private void drawAction(Graphics g) {
     if (phase < 10) {
-      if (enemies[targetIndex].colCount == 1 &&
-          enemies[targetIndex].frameWidth == 0) {
+      if (skills[targetIndex].type == 1 &&
+          skills[targetIndex].allTargets == 0) {
         drawAttackAnim(g);
         drawUnits(g);
       }
-      else if (enemies[targetIndex].colCount == 1 &&
-               enemies[targetIndex].frameWidth == 1) {
+      else if (skills[targetIndex].type == 1 &&
+               skills[targetIndex].allTargets == 1) {
         drawSkillAnim(g);
       }
-      else if (enemies[targetIndex].colCount == 8) {
+      else if (skills[targetIndex].type == 8) {
         drawFlashBackground(g);
         drawUnits(g);
       }
-      else if (enemies[targetIndex].colCount == 9) {
+      else if (skills[targetIndex].type == 9) {
         drawSpecialEffect(g);
       }
     }
@@ -929,7 +929,7 @@ private MainApp app=MainApp.instance;
       drawBackground(g);
       drawStatusBars(g);
       drawUnits(g);
-      g.setColor(app.view.scene.tickCount);
+      g.setColor(app.view.scene.labelColor);
       for (int slot = 0; slot < targets.length; ++slot) {
         if (targets[slot] != - 1) {
           int textX = unitX[targets[slot]] +
@@ -954,18 +954,18 @@ private MainApp app=MainApp.instance;
    */
   private void updateAction() {
     if (phase < 10) {
-      if (enemies[targetIndex].colCount == 1 &&
-          enemies[targetIndex].frameWidth == 0) {
+      if (skills[targetIndex].type == 1 &&
+          skills[targetIndex].allTargets == 0) {
         updateMoveAnim();
       }
-      else if (enemies[targetIndex].colCount == 1 &&
-               enemies[targetIndex].frameWidth == 1) {
+      else if (skills[targetIndex].type == 1 &&
+               skills[targetIndex].allTargets == 1) {
         updateSkillAnim();
       }
-      else if (enemies[targetIndex].colCount == 8) {
+      else if (skills[targetIndex].type == 8) {
         updateFlash();
       }
-      else if (enemies[targetIndex].colCount == 9) {
+      else if (skills[targetIndex].type == 9) {
         updateSpecial();
       }
     }
@@ -1029,19 +1029,19 @@ private MainApp app=MainApp.instance;
         if (! (isTutorial)) {
           for (int slot = 0; slot < targets.length; ++slot) {
             if (targets[slot] != -1) {
-              units[targets[slot]].width -= damages[slot];
-              if (units[targets[slot]].width <= 0) {
-                units[targets[slot]].width = 0;
+              units[targets[slot]].hp -= damages[slot];
+              if (units[targets[slot]].hp <= 0) {
+                units[targets[slot]].hp = 0;
                 alive[targets[slot]] = false;
-                deadEnemyIds[targets[slot]] = units[targets[slot]].x ;
+                deadEnemyIds[targets[slot]] = units[targets[slot]].id ;
               }
             }
           }
           if (absorbedHp > 0) {
-            player.y += absorbedHp;
+            player.hp += absorbedHp;
             absorbedHp = 0;
-            if (player.y > player.width) {
-              player.y = player.width;
+            if (player.hp > player.maxHp) {
+              player.hp = player.maxHp;
             }
           }
         }
@@ -1271,7 +1271,7 @@ private MainApp app=MainApp.instance;
           g.setColor(0xff0000);
           g.fillRect(unitX[idx] + (units[idx].icon.getWidth() - 20) / 2,
                         floorY + 5,
-                        units[idx].width * 20 / units[idx].height + 1, 2);
+                        units[idx].hp * 20 / units[idx].maxHp + 1, 2);
         }
       }
 
@@ -1438,9 +1438,9 @@ private MainApp app=MainApp.instance;
       g.setColor(0x990000);
       // Typed out one character at a time but centred on the whole name, so the text stays put as
       // it grows.
-      String shown = enemies[targetIndex].name.substring(0, textLength);
+      String shown = skills[targetIndex].name.substring(0, textLength);
       g.drawString(shown,
-                      (240 - MainApp.font.stringWidth(enemies[targetIndex].name)) /
+                      (240 - MainApp.font.stringWidth(skills[targetIndex].name)) /
                       2, 60, 20);
     }
     else if (phase == 1) {
@@ -1463,7 +1463,7 @@ private MainApp app=MainApp.instance;
 
   private void updateSpecial() {
     if (phase == 0) {
-      if (textLength < enemies[targetIndex].name.length()) {
+      if (textLength < skills[targetIndex].name.length()) {
         // A tickCounter of 2 adds one character every third tick.
         if (tickCounter > 0) {
           --tickCounter;
@@ -1508,10 +1508,10 @@ private MainApp app=MainApp.instance;
     if (phase == 7) {
       messageLine1 = "生命增加" + healAmount;
       messageLine2 = "";
-      player.y += healAmount;
+      player.hp += healAmount;
       healAmount = 0;
-      if (player.y >= player.width) {
-        player.y = player.width;
+      if (player.hp >= player.maxHp) {
+        player.hp = player.maxHp;
       }
     }
     else if (phase <= 0) {
@@ -1588,14 +1588,14 @@ private MainApp app=MainApp.instance;
         // Drains damageDivisor per tick, the remainder last, and stops at zero hp.
         if (incomingDamage >= damageDivisor) {
           incomingDamage -= damageDivisor;
-          player.y -= damageDivisor;
+          player.hp -= damageDivisor;
         }
         else {
-          player.y -= incomingDamage;
+          player.hp -= incomingDamage;
           incomingDamage -= incomingDamage;
         }
-        if (player.y <= 0) {
-          player.y = 0;
+        if (player.hp <= 0) {
+          player.hp = 0;
           incomingDamage = 0;
         }
 
@@ -1613,7 +1613,7 @@ private MainApp app=MainApp.instance;
         }
         else {
           // Out of hp means defeat after 5 ticks; otherwise the next living unit attacks.
-          if (player.y <= 0) {
+          if (player.hp <= 0) {
             delay = 5;
             state = 7;
             messageLine1 = "战斗失败";
@@ -1638,7 +1638,7 @@ private MainApp app=MainApp.instance;
 
   private void drawMessageScreen(Graphics g) {
     drawBattleScene(g);
-    g.setColor(app.view.scene.tickCount);
+    g.setColor(app.view.scene.labelColor);
     g.drawString(sceneText,
                     (240 - MainApp.font.stringWidth(sceneText)) / 2, 65, 20);
   }
@@ -1705,7 +1705,7 @@ private MainApp app=MainApp.instance;
         messageLine2 = "";
         if (captureSuccess) {
           // A captured unit counts as dead for allDead.
-          capturedIds[selectedUnit] = units[selectedUnit].x;
+          capturedIds[selectedUnit] = units[selectedUnit].id;
           alive[selectedUnit] = false;
           endTurn();
         }
@@ -1740,14 +1740,14 @@ private MainApp app=MainApp.instance;
   private void updateTextTimer() {
     --timer;
     if (timer < 0) {
-      // The first expiry clears this step's script in the array and waits 10 more ticks; the
+      // The first expiry clears this step's text in the array and waits 10 more ticks; the
       // second ends the turn.
-      if (battleScripts[battleIndex].equals("")) {
+      if (stepTexts[stepIndex].equals("")) {
         endTurn();
       }
       else {
         timer = 10;
-        battleScripts[battleIndex] = "";
+        stepTexts[stepIndex] = "";
       }
     }
   }
@@ -1757,11 +1757,11 @@ private MainApp app=MainApp.instance;
       return false;
     }
     else {
-      // The chance grows with the share of width lost from height, less the difficulty. Height
-      // 100, width 25 and difficulty 10 give 75 - 10 = 65 percent. units[index].height must be
+      // The chance grows with the share of hp lost from maxHp, less the difficulty. MaxHp
+      // 100, hp 25 and difficulty 10 give 75 - 10 = 65 percent. units[index].maxHp must be
       // nonzero.
-      int lostPercent = (units[index].height - units[index].width) * 100 /
-          units[index].height;
+      int lostPercent = (units[index].maxHp - units[index].hp) * 100 /
+          units[index].maxHp;
       int chance = lostPercent - difficulty;
       // The unsigned shift clears the sign bit, so the roll is 1..100. A chance of 0 or less can
       // never succeed, so an unhurt unit (width == height) is never captured.
@@ -1782,10 +1782,10 @@ private MainApp app=MainApp.instance;
    */
   private void endTurn() {
     if (isTutorial) {
-      units[0].width = battleEnemyHp[battleIndex];
-      player.y = battleEnemyGold[battleIndex];
-      player.height = battleEnemyLevel[battleIndex];
-      ++battleIndex;
+      units[0].hp = stepEnemyHp[stepIndex];
+      player.hp = stepPlayerHp[stepIndex];
+      player.mp = stepPlayerMp[stepIndex];
+      ++stepIndex;
       nextEvent();
     }
     else {
@@ -1808,19 +1808,19 @@ private MainApp app=MainApp.instance;
   }
 
   /**
-   * False when out of range, for "----", for a slot without a FrameSet, or when frameDelay exceeds
-   * player.height.
+   * False when out of range, for "----", for a slot without a FrameSet, or when mpCost exceeds
+   * player.mp.
    */
   private boolean canSelect(int index) {
     if (index >= 0 && index < menuLabels.length) {
       if (menuLabels[index].equals("----")) {
         return false;
       }
-      if (index >= 3 && index - 3 >= enemies.length) {
+      if (index >= 3 && index - 3 >= skills.length) {
         return false;
       }
-      if (index >= 3 && index - 3 < enemies.length &&
-          enemies[index - 3].frameDelay > player.height) {
+      if (index >= 3 && index - 3 < skills.length &&
+          skills[index - 3].mpCost > player.mp) {
         return false;
       }
       return true;
@@ -1846,49 +1846,49 @@ private MainApp app=MainApp.instance;
 
   // 播放教程脚本中的下一步
   void nextEvent() {
-    if (battleIndex < battleCount) {
-      if (battleKinds[battleIndex] == 0) {
+    if (stepIndex < stepCount) {
+      if (stepSides[stepIndex] == 0) {
         phase = 10;
         delay = 3;
         flashToggle = true;
         hasPlayerTurn = true;
         effectFrame = 0;
-        if (battleActions[battleIndex] == 0 || battleActions[battleIndex] == 2 ||
-            battleActions[battleIndex] == 5) {
-          if (battleIndex == 0) {
-            damages[0] = battleEnemyHp[battleIndex] - units[0].width;
+        if (stepActions[stepIndex] == 0 || stepActions[stepIndex] == 2 ||
+            stepActions[stepIndex] == 5) {
+          if (stepIndex == 0) {
+            damages[0] = stepEnemyHp[stepIndex] - units[0].hp;
           }
           else {
-            damages[0] = battleEnemyHp[0] - battleEnemyHp[battleIndex];
+            damages[0] = stepEnemyHp[0] - stepEnemyHp[stepIndex];
           }
           if (damages[0] < 0) {
             damages[0] *= -1;
           }
         }
-        if (battleActions[battleIndex] == 0) {
+        if (stepActions[stepIndex] == 0) {
           state = 2;
           messageLine1 = "你攻击";
           messageLine2 = units[0].label;
         }
-        else if (battleActions[battleIndex] == 1) {
+        else if (stepActions[stepIndex] == 1) {
           messageLine1 = "你使用";
-          messageLine2 = battleItemNames[battleIndex];
+          messageLine2 = stepItemNames[stepIndex];
           phase = 20;
-          // Heal is the script's player.y target minus the current value; endTurn then copies that
-          // same target into player.y.
-          healAmount = battleEnemyGold[battleIndex] - player.y;
+          // Heal is the script's player.hp target minus the current value; endTurn then copies that
+          // same target into player.hp.
+          healAmount = stepPlayerHp[stepIndex] - player.hp;
           state = 3;
           phase = 5;
           counter = 9;
         }
-        else if (battleActions[battleIndex] == 2) {
+        else if (stepActions[stepIndex] == 2) {
           messageLine1 = "你使用";
-          messageLine2 = battleItemNames[battleIndex];
+          messageLine2 = stepItemNames[stepIndex];
           state = 2;
           phase = 0;
           animFrame = 0;
           flashCount = 0;
-          if (enemies[targetIndex].frameWidth == 0) {
+          if (skills[targetIndex].allTargets == 0) {
             if (effectImages != null && effectImages.length > 0 && effectImages[0] != null) {
               effectX = unitX[0] + (units[0].icon.getHeight() - effectImages[0].getWidth()) / 2;
               effectY = 0 - effectImages[0].getHeight();
@@ -1899,14 +1899,14 @@ private MainApp app=MainApp.instance;
             slideY = groundY + 1 + 28 - effectImages[0].getHeight() / 2 - 1;
           }
         }
-        else if (battleActions[battleIndex] == 3) {
+        else if (stepActions[stepIndex] == 3) {
           messageLine1 = "你";
-          messageLine2 = battleItemNames[battleIndex];
+          messageLine2 = stepItemNames[stepIndex];
           state = 3;
           phase = 5;
           counter = 6;
         }
-        else if (battleActions[battleIndex] == 5) {
+        else if (stepActions[stepIndex] == 5) {
           state = 2;
           fadeOffset = 0;
           tickCounter = 2;
@@ -1922,38 +1922,38 @@ private MainApp app=MainApp.instance;
         }
         else {
           messageLine1 = "你使用";
-          messageLine2 = battleItemNames[battleIndex];
+          messageLine2 = stepItemNames[stepIndex];
           state = 3;
           phase = 5;
           counter = 6;
         }
       }
-      else if (battleKinds[battleIndex] == 1) {
+      else if (stepSides[stepIndex] == 1) {
         messageLine1 = units[0].label;
         enemyTurn = true;
         phase = 0;
         counter = 0;
         savedX = unitX[0];
         state = 3;
-        if (battleActions[battleIndex] != 0 && battleActions[battleIndex] != 2) {
-          messageLine2 = "使用" + battleItemNames[battleIndex];
+        if (stepActions[stepIndex] != 0 && stepActions[stepIndex] != 2) {
+          messageLine2 = "使用" + stepItemNames[stepIndex];
           phase = 5;
           counter = 6;
         }
         else {
-          if (battleActions[battleIndex] == 0) {
+          if (stepActions[stepIndex] == 0) {
             messageLine2 = "攻击你";
           }
           else {
-            messageLine2 = "使用" + battleItemNames[battleIndex];
+            messageLine2 = "使用" + stepItemNames[stepIndex];
           }
-          if (battleIndex == 0) {
-            // Damage to the player is derived the same way, from battleEnemyGold, which endTurn
-            // also copies into player.y.
-            incomingDamage = battleEnemyGold[battleIndex] - player.y;
+          if (stepIndex == 0) {
+            // Damage to the player is derived the same way, from stepPlayerHp, which endTurn
+            // also copies into player.hp.
+            incomingDamage = stepPlayerHp[stepIndex] - player.hp;
           }
           else {
-            incomingDamage = battleEnemyGold[0] - battleEnemyGold[battleIndex];
+            incomingDamage = stepPlayerHp[0] - stepPlayerHp[stepIndex];
           }
           if (incomingDamage < 0) {
             incomingDamage *= -1;
@@ -1961,9 +1961,9 @@ private MainApp app=MainApp.instance;
         }
       }
     }
-    else if (battleHasTimer) {
+    else if (scriptFinished) {
       state = 7;
-      messageLine1 = battleTitle;
+      messageLine1 = resultTitle;
     }
     else {
       state = 0;
@@ -1973,25 +1973,25 @@ private MainApp app=MainApp.instance;
   }
 
   /**
-   * The arrays are kept by reference. Each must hold at least count entries, and battleScripts
+   * The arrays are kept by reference. Each must hold at least count entries, and stepTexts
    * entries must be non-null because they are compared with equals. Playback restarts at step 0.
    */
-  void setBattleScript(int count, int[] kinds, int[] actions, String[] itemNames,
-                       String[] scripts, int[] params, int[] enemyHp, int[] enemyMp,
-                       int[] enemyGold, int[] enemyLevel, boolean hasTimer, String title) {
-    battleCount = count;
-    battleKinds = kinds;
-    battleActions = actions;
-    battleItemNames = itemNames;
-    battleScripts = scripts;
+  void setBattleScript(int count, int[] sides, int[] actions, String[] itemNames,
+                       String[] texts, int[] params, int[] enemyHp, int[] enemyMp,
+                       int[] playerHp, int[] playerMp, boolean finished, String title) {
+    stepCount = count;
+    stepSides = sides;
+    stepActions = actions;
+    stepItemNames = itemNames;
+    stepTexts = texts;
     battleParams = params;
-    battleEnemyHp = enemyHp;
+    stepEnemyHp = enemyHp;
     battleEnemyMp = enemyMp;
-    battleEnemyGold = enemyGold;
-    battleEnemyLevel = enemyLevel;
-    battleHasTimer = hasTimer;
-    battleTitle = title;
-    battleIndex = 0;
+    stepPlayerHp = playerHp;
+    stepPlayerMp = playerMp;
+    scriptFinished = finished;
+    resultTitle = title;
+    stepIndex = 0;
     nextEvent();
   }
 
@@ -2006,7 +2006,7 @@ private MainApp app=MainApp.instance;
     alive = null;
 
     effectImages = null;
-    enemies = null;
+    skills = null;
 
     for (int idx = 0; idx < units.length; ++idx) {
       units[idx].icon = null;
@@ -2015,14 +2015,14 @@ private MainApp app=MainApp.instance;
 
     System.gc();
     if (isTutorial) {
-      app.navigator.restoreMainScreen(dialog);
+      app.server.restoreMainScreen(dialog);
       player = null;
     }
     else {
       try {
-        // Reports the result, player.y, player.height and the three id arrays; any exception here
+        // Reports the result, player.hp, player.mp and the three id arrays; any exception here
         // is ignored.
-        app.navigator.sendMove(app.quitCode, app.view.scene.selectedIndex, result, player.y, player.height,
+        app.server.sendBattleResult(app.heroId, app.view.scene.mapId, result, player.hp, player.mp,
                                    deadEnemyIds,
                                    capturedIds, stolenIds);
       }
@@ -2038,9 +2038,9 @@ private MainApp app=MainApp.instance;
    */
   private void showScript(int target) {
     if (isTutorial) {
-      if (battleScripts != null &&
-          (battleScripts[battleIndex].equals("") == false)) {
-        String[] lines = app.split(battleScripts[battleIndex], "\n");
+      if (stepTexts != null &&
+          (stepTexts[stepIndex].equals("") == false)) {
+        String[] lines = app.split(stepTexts[stepIndex], "\n");
         if (lines != null) {
           if (lines.length >= 1) {
             messageLine1 = lines[0];
@@ -2090,13 +2090,13 @@ private MainApp app=MainApp.instance;
         command = "逃跑";
       }
       else {
-        command = enemies[targetIndex].name;
+        command = skills[targetIndex].name;
       }
 
       repaint();
       serviceRepaints();
       try {
-        app.navigator.sendSceneLoad(command, 100);
+        app.server.sendTutorialCommand(command, 100);
       }
       catch (Exception e) {
       }
@@ -2128,8 +2128,8 @@ private MainApp app=MainApp.instance;
       phase = 10;
       // Attack plus bonus, scaled to 100..109 percent, minus the target's kind, never below 0.
       // Columns 20, roll 5 and kind 8 give 20*105/100 = 21, so 13.
-      damages[0] = (player.columns + bonusAttack) * (100 + roll) / 100 -
-          units[targets[0]].kind;
+      damages[0] = (player.attack + bonusAttack) * (100 + roll) / 100 -
+          units[targets[0]].defense;
       if (damages[0] < 0) {
         damages[0] = 0;
       }
@@ -2138,25 +2138,25 @@ private MainApp app=MainApp.instance;
       messageLine2 = units[targets[0]].label;
     }
     else if (actionType == 1) {
-      player.height -= enemies[targetIndex].frameDelay;
+      player.mp -= skills[targetIndex].mpCost;
       messageLine1 = "你使用";
-      messageLine2 = enemies[targetIndex].name;
+      messageLine2 = skills[targetIndex].name;
       phase = 14;
-      // Heals rate percent of player.width: width 200 at rate 25 gives 50. It is paid out by
+      // Heals rate percent of player.maxHp: maxHp 200 at rate 25 gives 50. It is paid out by
       // updateResult when phase reaches 7.
-      healAmount = player.width * enemies[targetIndex].rate / 100;
+      healAmount = player.maxHp * skills[targetIndex].rate / 100;
       state = 5;
     }
     else if (actionType == 2) {
       messageLine1 = "你使用";
-      messageLine2 = enemies[targetIndex].name;
+      messageLine2 = skills[targetIndex].name;
       phase = 0;
-      if (enemies[targetIndex].frameWidth == 0) {
+      if (skills[targetIndex].allTargets == 0) {
         int roll = (random.nextInt() >>> 1) % 10;
         // Power and roll are divided separately, so truncation happens twice. Columns 20, power
         // 150 and roll 7 give 30, then 32, before kind is subtracted.
-        damages[0] = (player.columns + bonusAttack) * enemies[targetIndex].power / 100 *
-            (100 + roll) / 100 - units[targets[0]].kind;
+        damages[0] = (player.attack + bonusAttack) * skills[targetIndex].power / 100 *
+            (100 + roll) / 100 - units[targets[0]].defense;
         if (damages[0] < 0) {
           damages[0] = 0;
         }
@@ -2168,8 +2168,8 @@ private MainApp app=MainApp.instance;
         for (int slot = 0; slot < targets.length; ++slot) {
           if (targets[slot] != -1) {
             int roll = (random.nextInt() >>> 1) % 10;
-            damages[slot] = (player.columns + bonusAttack) * enemies[targetIndex].power / 100 *
-                (100 + roll) / 100 - units[targets[slot]].kind;
+            damages[slot] = (player.attack + bonusAttack) * skills[targetIndex].power / 100 *
+                (100 + roll) / 100 - units[targets[slot]].defense;
             if (damages[slot] < 0) {
               damages[slot] = 0;
             }
@@ -2178,11 +2178,11 @@ private MainApp app=MainApp.instance;
         slideX = 0 - effectImages[0].getWidth();
         slideY = groundY + 1 + 28 - effectImages[0].getHeight() / 2 - 1;
       }
-      player.height -= enemies[targetIndex].frameDelay;
+      player.mp -= skills[targetIndex].mpCost;
       state = 2;
     }
     else if (actionType == 3) {
-      if (units[selectedUnit].width <= 0) {
+      if (units[selectedUnit].hp <= 0) {
         state = 2;
       }
       else {
@@ -2216,34 +2216,34 @@ private MainApp app=MainApp.instance;
     else {
       phase = 10;
       messageLine1 = "你使用";
-      messageLine2 = enemies[targetIndex].name;
+      messageLine2 = skills[targetIndex].name;
       timer = 10;
       state = 11;
-      player.height -= enemies[targetIndex].frameDelay;
+      player.mp -= skills[targetIndex].mpCost;
       if (actionType == 5) {
         // Buff values replace any earlier ones; they do not accumulate.
-        dodgeChance = enemies[targetIndex].power;
+        dodgeChance = skills[targetIndex].power;
       }
       else if (actionType == 6) {
-        // Power 150 with columns 20 gives bonusAttack 10; a power below 100 makes it negative.
-        bonusAttack = player.columns * (enemies[targetIndex].power - 100) / 100;
+        // Power 150 with attack 20 gives bonusAttack 10; a power below 100 makes it negative.
+        bonusAttack = player.attack * (skills[targetIndex].power - 100) / 100;
       }
       else if (actionType == 7) {
-        bonusDefense = player.defense * (enemies[targetIndex].power - 100) / 100;
+        bonusDefense = player.defense * (skills[targetIndex].power - 100) / 100;
       }
       else if (actionType == 8) {
-        int baseDamage = (player.columns + bonusAttack) * enemies[targetIndex].power / 100;
+        int baseDamage = (player.attack + bonusAttack) * skills[targetIndex].power / 100;
         absorbedHp = 0;
         int roll = (random.nextInt() >>> 1) % 10;
         for (int slot = 0; slot < targets.length; ++slot) {
           if (targets[slot] != -1) {
-            damages[slot] = baseDamage * (100 + roll) / 100 - units[targets[slot]].kind;
+            damages[slot] = baseDamage * (100 + roll) / 100 - units[targets[slot]].defense;
             if (damages[slot] < 0) {
               damages[slot] = 0;
             }
             // Drain adds up rate percent of each hit. Hits of 13 and 9 at rate 50 give 6 + 4 = 10,
-            // which is added to player.y in phase 11.
-            absorbedHp += damages[slot] * enemies[targetIndex].rate / 100;
+            // which is added to player.hp in phase 11.
+            absorbedHp += damages[slot] * skills[targetIndex].rate / 100;
           }
         }
         phase = 0;
@@ -2255,9 +2255,9 @@ private MainApp app=MainApp.instance;
         int chance = (random.nextInt() >>> 1) % 100;
         int roll = (random.nextInt() >>> 1) % 10;
         // The chance is 0..99, so a rate of 100 or more always hits.
-        if (chance <= enemies[targetIndex].rate) {
-          damages[0] = (player.columns + bonusAttack) * (100 + roll) / 100 *
-              enemies[targetIndex].power / 100 - units[targets[0]].kind;
+        if (chance <= skills[targetIndex].rate) {
+          damages[0] = (player.attack + bonusAttack) * (100 + roll) / 100 *
+              skills[targetIndex].power / 100 - units[targets[0]].defense;
           if (damages[0] < 0) {
             damages[0] = 0;
           }
@@ -2278,8 +2278,8 @@ private MainApp app=MainApp.instance;
         stealSuccess = false;
         // Each unit slot can be stolen from only once; the unit's x is recorded on success.
         if (stolenIds[selectedUnit] == -1 &&
-            (random.nextInt() >>> 1) % 100 < enemies[targetIndex].power) {
-          stolenIds[selectedUnit] = units[selectedUnit].x;
+            (random.nextInt() >>> 1) % 100 < skills[targetIndex].power) {
+          stolenIds[selectedUnit] = units[selectedUnit].id;
           stealSuccess = true;
         }
         phase = 10;

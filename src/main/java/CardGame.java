@@ -17,7 +17,7 @@ public class CardGame extends FullCanvas implements Runnable {
 	boolean running;
 
 	ResourceCache imageCache;
-	UnitInfo[] players; // 选择用的卡片列表
+	UnitInfo[] cards; // 选择用的卡片列表
 	int selectedCount = 0;
 
 	// 选择动画控制项
@@ -45,7 +45,7 @@ public class CardGame extends FullCanvas implements Runnable {
 
 	/**
 	 * 0 marks an empty slot; drawTable and the empty-slot searches rely on it. A value equal to
-	 * MainApp.quitCode draws on the blue card, any other value on the red card.
+	 * MainApp.heroId draws on the blue card, any other value on the red card.
 	 */
 	int[] slots = { 0, 0, 0, 0, 0, 0, 0, 0, 0 }; // 牌桌出牌状态, 记录各位置中的卡牌值
 	String[] slotNames; // 记录各位置的卡牌图像名称
@@ -66,10 +66,10 @@ public class CardGame extends FullCanvas implements Runnable {
 	int phase; // 一个阶段标志
 
 	/**
-	 * Hand cards are indexed by players position, so the hand may hold at most five entries when
+	 * Hand cards are indexed by position in cards, so the hand may hold at most five entries when
 	 * the table is drawn.
 	 */
-	int[][] playerPositions = { { 16, 260 }, { 60, 260 }, { 104, 260 },
+	int[][] handPositions = { { 16, 260 }, { 60, 260 }, { 104, 260 },
 			{ 148, 260 }, { 192, 260 } };
 	int selectedSlot; // 当前选择的出牌位置。
 	String message = ""; // 提示信息。
@@ -79,21 +79,21 @@ public class CardGame extends FullCanvas implements Runnable {
 	long startMillis;
 	int elapsedSeconds;
 	int roomId; // 游戏房间号
-	int roomType;
+	int firstTurn;
 	String title; // 标题画面中的第一行文字
 	String subtitle; // 标题画面中的第二行文字
 	int ownerIndex; // 最近出牌的位置索引值
 	boolean ended = false;
 
 	public CardGame(UnitInfo[] root) {
-		players = root;
+		cards = root;
 		running = true;
 		cursor = 0;
 		scrollOffset = 0;
 	}
 
 	public void start() {
-		Display.getDisplay(app).setCurrent(app.hud);
+		Display.getDisplay(app).setCurrent(app.cardGame);
 		state = 10; // 10为游戏标题
 		timer = 12;
 		thread = new Thread(this);
@@ -124,7 +124,7 @@ public class CardGame extends FullCanvas implements Runnable {
 			if (ended) {
 				running = false;
 				thread = null;
-				players = null;
+				cards = null;
 				slotNames = null;
 				redCardImage = null;
 				blueCardImage = null;
@@ -134,13 +134,13 @@ public class CardGame extends FullCanvas implements Runnable {
 				}
 				System.gc();
 				try {
-					MainApp.navigator.resumePending();
+					MainApp.server.resumePending();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Display.getDisplay(app).setCurrent(
 							ScreenController.createMainMenu());
 				}
-				app.hud = null;
+				app.cardGame = null;
 			}
 			break;
 		}
@@ -204,10 +204,10 @@ public class CardGame extends FullCanvas implements Runnable {
 						try {
 							UnitInfo[] arr = new UnitInfo[5];
 							for (int i = 0; i < arr.length; i++) {
-								arr[i] = players[i];
+								arr[i] = cards[i];
 							}
-							MainApp.navigator.sendServerList(roomId,
-									MainApp.quitCode, arr);
+							MainApp.server.sendCardChoice(roomId,
+									MainApp.heroId, arr);
 						} catch (Exception e) {
 						}
 						message = "等待对方选卡";
@@ -265,9 +265,9 @@ public class CardGame extends FullCanvas implements Runnable {
 							if (ended) {
 								setState(5);
 							} else {
-								// A last-played card other than MainApp.quitCode hands the turn
+								// A last-played card other than MainApp.heroId hands the turn
 								// here; otherwise this side waits.
-								if (handCards[ownerIndex] != MainApp.quitCode) {
+								if (handCards[ownerIndex] != MainApp.heroId) {
 									setState(6);
 								} else {
 									message = "等待对方出卡";
@@ -292,17 +292,17 @@ public class CardGame extends FullCanvas implements Runnable {
 		g.setColor(0xffffff);
 
 		// Details of the card under the cursor are shown above the list.
-		g.drawString(players[cursor].valueA, 120, 5, 17);
-		g.drawString(players[cursor].valueC, 95, 5 + lineHeight, 17);
-		g.drawString(players[cursor].valueD, 145, 5 + lineHeight, 17);
-		g.drawString(players[cursor].valueB, 120, 5 + lineHeight + lineHeight,
+		g.drawString(cards[cursor].top, 120, 5, 17);
+		g.drawString(cards[cursor].left, 95, 5 + lineHeight, 17);
+		g.drawString(cards[cursor].right, 145, 5 + lineHeight, 17);
+		g.drawString(cards[cursor].bottom, 120, 5 + lineHeight + lineHeight,
 				17);
 
 		// 显示倒计时
 		g.setColor(0xffcc00);
 		drawTimer(g);
 		// 显示列表框体
-		int count = players.length < maxVisible ? players.length : maxVisible;
+		int count = cards.length < maxVisible ? cards.length : maxVisible;
 		listY = 320 - (lineHeight * count + 6);
 		g.setColor(0xfff794);
 		g.fillRect(5, listY - 3, 230, lineHeight * count + 6);
@@ -317,15 +317,15 @@ public class CardGame extends FullCanvas implements Runnable {
 		g.fillRect(8, (cursor - scrollOffset) * lineHeight + listY - 1, 224,
 				lineHeight);
 
-		for (int i = 0; i < maxVisible && i < players.length; i++) {
+		for (int i = 0; i < maxVisible && i < cards.length; i++) {
 			if (i == cursor - scrollOffset) {
 				g.setColor(0xffffff);
 			} else {
 				g.setColor(0x000000);
 			}
-			g.drawString(players[scrollOffset + i].description, textX, i
+			g.drawString(cards[scrollOffset + i].cardName, textX, i
 					* lineHeight + listY, Graphics.TOP | Graphics.LEFT);
-			if (players[scrollOffset + i].enabled) {
+			if (cards[scrollOffset + i].marked) {
 				g.drawString("*", textX - 15, i * lineHeight + listY + 2,
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -351,7 +351,7 @@ public class CardGame extends FullCanvas implements Runnable {
 		} // 游标向下移动
 		else if (action == Canvas.DOWN) {
 			if (state == 0) {
-				if (cursor < players.length - 1) {
+				if (cursor < cards.length - 1) {
 					cursor++;
 					// Scroll down once the cursor passes the last visible row.
 					if (cursor - scrollOffset == maxVisible) {
@@ -365,8 +365,8 @@ public class CardGame extends FullCanvas implements Runnable {
 			// it, so selectedCount never exceeds 5.
 			if (selectedCount == 5) { // 若已有5张卡片被选择
 				// 仅可再次取消选择
-				if (players[cursor].enabled) {
-					players[cursor].enabled = false;
+				if (cards[cursor].marked) {
+					cards[cursor].marked = false;
 					selectedCount--;
 				}
 				// 若当前卡片未被选择，则进入确认框处理。
@@ -378,8 +378,8 @@ public class CardGame extends FullCanvas implements Runnable {
 			// 若未满5张卡片被选择，切换选择状态。
 			else {
 				// 选择或取消选择
-				players[cursor].enabled = !players[cursor].enabled;
-				if (players[cursor].enabled) {
+				cards[cursor].marked = !cards[cursor].marked;
+				if (cards[cursor].marked) {
 					selectedCount++;
 				} else {
 					selectedCount--;
@@ -422,9 +422,9 @@ public class CardGame extends FullCanvas implements Runnable {
 		// 显示已选列表
 		g.setColor(0x000000);
 		int count = 0;
-		for (int i = 0; i < players.length; i++) {
-			if (players[i].enabled) {
-				g.drawString(players[i].description, textX,
+		for (int i = 0; i < cards.length; i++) {
+			if (cards[i].marked) {
+				g.drawString(cards[i].cardName, textX,
 						count * lineHeight + confirmY, Graphics.TOP
 								| Graphics.LEFT);
 				g.drawString("*", textX - 20, count * lineHeight + confirmY + 2,
@@ -450,13 +450,13 @@ public class CardGame extends FullCanvas implements Runnable {
 					// Five entries match selectedCount, which is 5 whenever this state is reached.
 					UnitInfo[] arr = new UnitInfo[5];
 					int count = 0;
-					for (int i = 0; i < players.length; i++) {
-						if (players[i].enabled) {
-							arr[count] = players[i];
+					for (int i = 0; i < cards.length; i++) {
+						if (cards[i].marked) {
+							arr[count] = cards[i];
 							count++;
 						}
 					}
-					MainApp.navigator.sendServerList(roomId, MainApp.quitCode,
+					MainApp.server.sendCardChoice(roomId, MainApp.heroId,
 							arr);
 				} catch (Exception e) {
 
@@ -502,8 +502,8 @@ public class CardGame extends FullCanvas implements Runnable {
 		if (blink) {
 			g.setColor(0xff0000);
 			g
-					.drawRect(playerPositions[focusIndex][0],
-							playerPositions[focusIndex][1], 40, 40);
+					.drawRect(handPositions[focusIndex][0],
+							handPositions[focusIndex][1], 40, 40);
 		}
 		drawTimer(g);
 	}
@@ -526,10 +526,10 @@ public class CardGame extends FullCanvas implements Runnable {
 		else if (action == Canvas.LEFT) {
 			// Wraps around, e.g. 5 cards, index 0 goes to 4. An empty hand makes the modulo divide
 			// by zero.
-			focusIndex = (focusIndex + players.length - 1) % players.length;
+			focusIndex = (focusIndex + cards.length - 1) % cards.length;
 		} // 向后轮换卡片
 		else if (action == Canvas.RIGHT) {
-			focusIndex = (focusIndex + 1) % players.length;
+			focusIndex = (focusIndex + 1) % cards.length;
 		}
 	}
 
@@ -556,7 +556,7 @@ public class CardGame extends FullCanvas implements Runnable {
 				.drawImage(blueCardImage, slotPositions[selectedSlot][0] + 26,
 						slotPositions[selectedSlot][1] + 60, (Graphics.TOP
 								| Graphics.LEFT));
-		g.drawImage(players[focusIndex].icon,
+		g.drawImage(cards[focusIndex].icon,
 				slotPositions[selectedSlot][0] + 26,
 				slotPositions[selectedSlot][1] + 60, (Graphics.TOP
 						| Graphics.LEFT));
@@ -602,7 +602,7 @@ public class CardGame extends FullCanvas implements Runnable {
 	public void drawSlotCard(Graphics g) {
 		drawTable(g);
 		// ownerIndex is a board position 0 to 8 in both handCards and slotPositions.
-		if (handCards[ownerIndex] != MainApp.quitCode) {
+		if (handCards[ownerIndex] != MainApp.heroId) {
 			g.drawImage(redCardImage,
 					slotPositions[ownerIndex][0] + 26,
 					slotPositions[ownerIndex][1] + 60, (Graphics.TOP | Graphics.LEFT));
@@ -655,7 +655,7 @@ public class CardGame extends FullCanvas implements Runnable {
 
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != 0) {
-				if (slots[i] != MainApp.quitCode) {
+				if (slots[i] != MainApp.heroId) {
 					g.drawImage(redCardImage,
 							slotPositions[i][0] + 26,
 							slotPositions[i][1] + 60, Graphics.TOP
@@ -672,12 +672,12 @@ public class CardGame extends FullCanvas implements Runnable {
 			}
 		}
 
-		for (int i = 0; i < players.length; i++) {
-			if (players[i].icon != null) {
-				g.drawImage(blueCardImage, playerPositions[i][0],
-						playerPositions[i][1], (Graphics.TOP | Graphics.LEFT));
-				g.drawImage(players[i].icon, playerPositions[i][0],
-						playerPositions[i][1], (Graphics.TOP | Graphics.LEFT));
+		for (int i = 0; i < cards.length; i++) {
+			if (cards[i].icon != null) {
+				g.drawImage(blueCardImage, handPositions[i][0],
+						handPositions[i][1], (Graphics.TOP | Graphics.LEFT));
+				g.drawImage(cards[i].icon, handPositions[i][0],
+						handPositions[i][1], (Graphics.TOP | Graphics.LEFT));
 			}
 		}
 	}
@@ -706,26 +706,26 @@ public class CardGame extends FullCanvas implements Runnable {
 
 	/**
 	 * The choice is sent before the card leaves the hand, since the send reads
-	 * players[focusIndex]. Send errors are swallowed.
+	 * cards[focusIndex]. Send errors are swallowed.
 	 */
 	public void discardCard() {
 		try {
-			MainApp.navigator.sendPlayerChoice(roomId, MainApp.quitCode,
-					players[focusIndex], selectedSlot);
+			MainApp.server.sendCardPlay(roomId, MainApp.heroId,
+					cards[focusIndex], selectedSlot);
 		} catch (Exception e) {
 		}
 		// Removes the played card, e.g. 5 cards with focus 2 leave 4 in the old order minus index
 		// 2.
-		UnitInfo[] arr = new UnitInfo[players.length - 1];
+		UnitInfo[] arr = new UnitInfo[cards.length - 1];
 		int count = 0;
-		for (int i = 0; i < players.length; i++) {
+		for (int i = 0; i < cards.length; i++) {
 			if (i != focusIndex) {
-				arr[count] = players[i];
+				arr[count] = cards[i];
 				count++;
 			}
 		}
-		players = null;
-		players = arr;
+		cards = null;
+		cards = arr;
 
 		System.gc();
 		focusIndex = 0;
@@ -734,22 +734,22 @@ public class CardGame extends FullCanvas implements Runnable {
 		setState(5);
 	}
 
-	public void setRoom(int roomId, int roomType, String title,
-			String subtitle, UnitInfo[] players) {
+	public void setRoom(int roomId, int firstTurn, String title,
+			String subtitle, UnitInfo[] cards) {
 		this.roomId = roomId;
-		this.roomType = roomType;
+		this.firstTurn = firstTurn;
 		this.title = title;
 		this.subtitle = subtitle;
-		this.players = players;
+		this.cards = cards;
 	}
 
-	public void setCards(UnitInfo[] players, ResourceCache imageCache) {
-		this.players = null;
+	public void setCards(UnitInfo[] cards, ResourceCache imageCache) {
+		this.cards = null;
 		System.gc();
-		this.players = players;
+		this.cards = cards;
 		this.imageCache = imageCache;
-		// roomType 0 starts with this side prompted to play; any other value waits.
-		if (roomType == 0) {
+		// firstTurn 0 starts with this side prompted to play; any other value waits.
+		if (firstTurn == 0) {
 			setState(6);
 		} else {
 			message = "等待对方出卡";

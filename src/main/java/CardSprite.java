@@ -7,7 +7,7 @@ public class CardSprite {
 	int offsetY;
 	String imagePath;
 	String label;
-	String caption;
+	String command;
 	Image image;
 
 	/**
@@ -24,12 +24,12 @@ public class CardSprite {
 					int left = x + offsetX - image.getWidth() / 2;
 					int top = y + offsetY - image.getHeight() / 2;
 					g.drawImage(image, left, top, Graphics.LEFT | Graphics.TOP);
-					g.setColor(MainApp.view.scene.tickCount);
+					g.setColor(MainApp.view.scene.labelColor);
 					// The label is centred horizontally on the card, 3 px below the image's top edge.
 					g.drawString(label, x + offsetX - MainApp.font.stringWidth(label) / 2, top + 3, Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
-				g.setColor(MainApp.view.scene.tickCount);
+				g.setColor(MainApp.view.scene.labelColor);
 				// Without an image, the label alone is centred horizontally on the point.
 				int left = x + offsetX - g.getFont().stringWidth(label) / 2;
 				g.drawString(label, left, y + offsetY, Graphics.LEFT | Graphics.TOP);

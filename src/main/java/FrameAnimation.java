@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class FrameAnimation {
-    int frameSpeed;
+    int id;
     int frameCount;
     String[] frameNames;
     Image[] frames;

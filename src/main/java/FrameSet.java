@@ -1,31 +1,30 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Frames of one animation, with grid columns, frame width and per-frame delay. In a battle it is a
- * skill: type (colCount), MP cost (frameDelay), all targets (frameWidth), power, rate and effect
- * images.
+ * A battle skill: name, type, MP cost, whether it hits all targets (allTargets 1) or one (0),
+ * power, rate and effect images.
  */
 public class FrameSet {
 
     String name;
 
-    int colCount;
+    int type;
     int rate;
 
-    int frameDelay;
-    int frameWidth;
+    int mpCost;
+    int allTargets;
     int power;
 
     Image[] frames;
 
-    public FrameSet(String name, int colCount, int rowCount, int frameDelay,
-            int frameWidth, int frameHeight, Image[] frames) {
+    public FrameSet(String name, int type, int rate, int mpCost,
+            int allTargets, int power, Image[] frames) {
         this.name = name;
-        this.colCount = colCount;
-        this.rate = rowCount;
-        this.frameWidth = frameWidth;
-        this.frameDelay = frameDelay;
-        this.power = frameHeight;
+        this.type = type;
+        this.rate = rate;
+        this.allTargets = allTargets;
+        this.mpCost = mpCost;
+        this.power = power;
         this.frames = frames;
     }
 

@@ -34,8 +34,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         scrollPos = 0;
         lines = new Vector();
         lineColors = new Vector();
-        lineTags = new Vector();
-        pendingScreens = new Vector();
+        outgoingChat = new Vector();
+        privateMessages = new Vector();
         inputLocked = false;
     }
 
@@ -43,7 +43,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Starts the frame thread at most once, so a second call while running does not spawn another
      * loop. Clearing `running` ends the loop after the current frame.
      */
-    public void start2() {
+    public void start() {
         if (running) {
             // Already running
             return;
@@ -303,21 +303,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1://地图界面
                 switch (code) {
                     case FullCanvas.LEFT:
-                        // Target is layer+1 pixels from the current position, reset every frame
+                        // Target is speed+1 pixels from the current position, reset every frame
                         // while the key is held.
-                        scene.hero.frameX = scene.hero.baseX - scene.hero.layer - 1;
+                        scene.hero.targetX = scene.hero.baseX - scene.hero.speed - 1;
                         break;
 
                     case FullCanvas.RIGHT:
-                        scene.hero.frameX = scene.hero.baseX + scene.hero.layer + 1;
+                        scene.hero.targetX = scene.hero.baseX + scene.hero.speed + 1;
                         break;
 
                     case FullCanvas.UP:
-                        scene.hero.frameY = scene.hero.baseY - scene.hero.layer - 1;
+                        scene.hero.targetY = scene.hero.baseY - scene.hero.speed - 1;
                         break;
 
                     case FullCanvas.DOWN:
-                        scene.hero.frameY = scene.hero.baseY + scene.hero.layer + 1;
+                        scene.hero.targetY = scene.hero.baseY + scene.hero.speed + 1;
                         break;
                 }
                 break;
@@ -376,7 +376,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // 左软键说话
                         case FullCanvas.KEY_SOFTKEY1:
                             // The channel list gets this canvas so it can come back here.
-                            Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createChannelList(MainApp.quitCode, scene.selectedIndex, this));
+                            Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createChannelList(MainApp.heroId, scene.mapId, this));
                             break;
 
                         // 右软键或#返回
@@ -409,20 +409,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (state == 1 && scene != null && (!scene.showHint)) {
                             CardSprite m = scene.findMarkerAt();
                             if (m != null) {
-                                MainApp.navigator.sendChat(m.caption, scene.selectedIndex, "");
+                                MainApp.server.sendChat(m.command, scene.mapId, "");
                                 break;
                             }
                         }
 
                         if (state == 1 && scene != null && (!scene.showHint)) {
                             if (scene.nearestSprite != null) {
-                                MainApp.navigator.sendChat(scene.nearestSprite.tooltip, scene.nearestSprite.id, "");
+                                MainApp.server.sendChat(scene.nearestSprite.command, scene.nearestSprite.id, "");
                                 break;
                             }
                         }
 
                         if (state == 1 && scene != null && (!scene.showHint)) {
-                            MainApp.script.addScript(MainApp.exitScript, MainApp.quitCode);
+                            MainApp.script.addScript(MainApp.roleMenuScript, MainApp.heroId);
                             break;
                         }
 
@@ -435,7 +435,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (state == 1 && scene != null && (!scene.showHint)) {
-                            MainApp.navigator.sendChat("菜单.快捷补魔", scene.hero.id, "");
+                            MainApp.server.sendChat("菜单.快捷补魔", scene.hero.id, "");
                         }
                         break;
                     }
@@ -446,7 +446,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (state == 1 && scene != null && (!scene.showHint)) {
-                            Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createSpeakBox(MainApp.quitCode, 1, Display.getDisplay(MainApp.instance).getCurrent()));
+                            Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createSpeakBox(MainApp.heroId, 1, Display.getDisplay(MainApp.instance).getCurrent()));
                         }
 
                         break;
@@ -458,33 +458,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (state == 1 && scene != null && (!scene.showHint)) {
-                            MainApp.navigator.sendChat(MainApp.infoText, scene.hero.id, "");
+                            MainApp.server.sendChat(MainApp.key7Command, scene.hero.id, "");
                         }
 
 
                         break;
                     }
 
-                    // Toggles loadedFlag, which makes MapObject draw labels on every object, not
+                    // Toggles showLabels, which makes MapObject draw labels on every object, not
                     // just the nearest.
                     if (nkey == FullCanvas.KEY_STAR) {
-                        MainApp.loadedFlag = !MainApp.loadedFlag;
+                        MainApp.showLabels = !MainApp.showLabels;
                         break;
                     }
 
                     // 隐藏玩家
                     if (nkey == FullCanvas.KEY_NUM0) {
-                        // Toggles initFlag; while false, MapObject skips objects with id over
-                        // 10000 except the one equal to quitCode.
-                        MainApp.initFlag = !MainApp.initFlag;
+                        // Toggles showPlayers; while false, MapObject skips objects with id over
+                        // 10000 except the one equal to heroId.
+                        MainApp.showPlayers = !MainApp.showPlayers;
                         break;
                     }
 
                     // 打开消息
                     if (nkey == '#') {
-                        if (pendingScreens.size() > 0) {
-                            Point p = (Point) pendingScreens.elementAt(0);
-                            pendingScreens.removeElementAt(0);
+                        if (privateMessages.size() > 0) {
+                            Point p = (Point) privateMessages.elementAt(0);
+                            privateMessages.removeElementAt(0);
                             Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createMessageInfo(p, this));
                         } else {
                             state = 2;
@@ -499,7 +499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (state == 1 && scene != null && (!scene.showHint)) {
-                            MainApp.navigator.sendChat(MainApp.statusText, scene.hero.id, "");
+                            MainApp.server.sendChat(MainApp.key1Command, scene.hero.id, "");
                         }
 
                         break;
@@ -575,7 +575,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (nkey == FullCanvas.KEY_SOFTKEY2) {
                         // The right soft key closes only the exit-script menu; other menus ignore
                         // it.
-                        if (!MainApp.script.scriptText.toString().equals(MainApp.exitScript)) {
+                        if (!MainApp.script.scriptText.toString().equals(MainApp.roleMenuScript)) {
                             break;
                         }
 
@@ -663,8 +663,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int scrollPos;
     public Vector lines;
     public Vector lineColors;
-    public Vector lineTags;
-    public Vector pendingScreens;
+    public Vector outgoingChat;
+    public Vector privateMessages;
 
     public boolean inputLocked;
 
@@ -682,12 +682,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             lineColors.removeAllElements();
         }
 
-        if (lineTags != null) {
-            lineTags.removeAllElements();
+        if (outgoingChat != null) {
+            outgoingChat.removeAllElements();
         }
 
-        if (pendingScreens != null) {
-            pendingScreens.removeAllElements();
+        if (privateMessages != null) {
+            privateMessages.removeAllElements();
         }
     }
 

@@ -76,20 +76,20 @@ public class HttpClient {
     }
 
     private void openConnection(String url, String method) throws IOException {
-        // With tickCount 0 the URL is opened as given. Otherwise the request goes to a fixed
+        // With connectionMode 0 the URL is opened as given. Otherwise the request goes to a fixed
         // gateway, with the real host in X-Online-Host, always as POST.
-        if (MainApp.tickCount == 0) {
+        if (MainApp.connectionMode == 0) {
             conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             conn.setRequestMethod(method);
 
         } else {
             String path = null;
-            String url_temp = null;
+            String host = null;
             int num = url.indexOf("/", 7);
             path = url.substring(num + 1);//主机名之后的路径
-            url_temp = url.substring(7, num);//主机名
+            host = url.substring(7, num);//主机名
             conn = (HttpConnection) Connector.open("http://10.0.0.172:80/" + path, Connector.READ_WRITE);
-            conn.setRequestProperty("X-Online-Host", url_temp);//放入真实主机地址
+            conn.setRequestProperty("X-Online-Host", host);//放入真实主机地址
             conn.setRequestMethod("POST");
         }
 

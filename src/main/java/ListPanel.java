@@ -1,29 +1,27 @@
 import java.util.Vector;
 
 /**
- * Layout box for a grid of children: position, size, padding and column count. In a battle it
- * holds the player: agility, hp y of max width, mp height of max padding, attack (columns),
- * defense, and the skills as children.
+ * The player in a battle: agility, hp of maxHp, mp of maxMp, attack, defense, and the skills.
  */
 public class ListPanel {
 
     int agility;
-    int y;
-    int width;
-    int height;
-    int padding;
+    int hp;
+    int maxHp;
+    int mp;
+    int maxMp;
     int defense;
-    int columns;
-    Vector children = new Vector();
+    int attack;
+    Vector skills = new Vector();
 
-    public ListPanel(int x, int y, int width, int height, int padding, int columns, int rowHeight) {
-        this.agility = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
-        this.padding = padding;
-        this.columns = columns;
-        this.defense = rowHeight;
+    public ListPanel(int agility, int hp, int maxHp, int mp, int maxMp, int attack, int defense) {
+        this.agility = agility;
+        this.hp = hp;
+        this.maxHp = maxHp;
+        this.mp = mp;
+        this.maxMp = maxMp;
+        this.attack = attack;
+        this.defense = defense;
     }
 
 }

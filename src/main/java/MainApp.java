@@ -11,24 +11,24 @@ import javax.microedition.rms.RecordStore;
 public class MainApp extends MIDlet {
     private static int xorKey = 113;
     public static MainApp instance = null;
-    public static ServerThread navigator;
+    public static ServerThread server;
     public static ScriptRunner script;
-    CardGame hud;
+    CardGame cardGame;
     public static GameCanvas view;
-    BattleCanvas menu;
+    BattleCanvas battle;
     public static ResourceCache cache;
     public static int frameIndex;
     public static String userName = "";
     public static String password = "";
     public static byte rememberFlag = 0;
-    public static int quitCode = 0;
+    public static int heroId = 0;
     public static String tipText = "";
-    public static String statusText = "";
-    public static String infoText = "";
-    public static String exitScript = "";
+    public static String key1Command = "";
+    public static String key7Command = "";
+    public static String roleMenuScript = "";
     public static int byteKey;
-    public static boolean loadedFlag;
-    public static boolean initFlag;
+    public static boolean showLabels;
+    public static boolean showPlayers;
     public static Image cardImage;
     public static Image fightImage;
     public static Image talkImage;
@@ -37,14 +37,14 @@ public class MainApp extends MIDlet {
     public static String connectingText;
     public static int connectingX;
     public static Displayable currentDisplay;
-    public static long startTime = (long)0;
-    public static int tickCount = 0;
+    public static long lastWorldChatTime = (long)0;
+    public static int connectionMode = 0;
     public static final Font font = Font.getFont(0, 0, 8);
     public static String versionUrl = "http://203.0.113.10/game/version";
     public static String gameUrl = "http://203.0.113.10/game/game";
-    public static int[] scoreTable = null;
-    public static String[] menuItems;
-    public static String[] optionItems;
+    public static int[] serverKeys = null;
+    public static String[] serverNames;
+    public static String[] serverUrls;
 
     protected void pauseApp() {
     }
@@ -59,19 +59,19 @@ public class MainApp extends MIDlet {
                 MainApp.cardImage = Image.createImage("/carding01.png");
                 MainApp.fightImage = Image.createImage("/fighting01.png");
                 MainApp.talkImage = Image.createImage("/talk.png");
-                MainApp.loadedFlag = true;
-                MainApp.initFlag = true;
+                MainApp.showLabels = true;
+                MainApp.showPlayers = true;
                 MainApp.userName = "";
                 MainApp.password = "";
                 MainApp.instance = this;
                 MainApp.view = new GameCanvas();
-                MainApp.navigator = new ServerThread();
-                MainApp.navigator.startWorker();
+                MainApp.server = new ServerThread();
+                MainApp.server.startWorker();
                 MainApp.script = new ScriptRunner();
                 MainApp.cache = new ResourceCache();
                 MainApp.frameIndex = 0;
                 MainApp.view.showLogo();
-                MainApp.view.start2();
+                MainApp.view.start();
                 this.loadRecord();
             }
         } catch (Exception e) {

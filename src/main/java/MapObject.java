@@ -15,15 +15,15 @@ public class MapObject {
     public int kind;
     public int baseX;
     public int baseY;
-    public int frameX;
-    public int frameY;
-    public String tooltip;
+    public int targetX;
+    public int targetY;
+    public String command;
     public int spriteId;
     public int hoverSpriteId;
     public FrameAnimation sprite;
     public FrameAnimation hoverSprite;
     public int frame;
-    public int layer;
+    public int speed;
     public int markerType;
     public int overlayId;
     public FrameAnimation overlaySprite;
@@ -35,9 +35,9 @@ public class MapObject {
 
     public void draw(Graphics g, int x, int y) {
         try {
-            // Objects with id over 10000, other than the one equal to quitCode, stay hidden while
-            // initFlag is false.
-            if (id > 10000 && id != MainApp.quitCode && !MainApp.initFlag) {
+            // Objects with id over 10000, other than the one equal to heroId, stay hidden while
+            // showPlayers is false.
+            if (id > 10000 && id != MainApp.heroId && !MainApp.showPlayers) {
                 return;
             }
 
@@ -64,7 +64,7 @@ public class MapObject {
             }
 
             // select sprite: standing when at the target, moving otherwise
-            if (baseX == frameX && baseY == frameY && sprite != null) {
+            if (baseX == targetX && baseY == targetY && sprite != null) {
                 sprite.draw(g, nx, ny, frame);
 
                 drawLabel(g, nx, ny);
@@ -94,19 +94,19 @@ public class MapObject {
 
         int height = f2.getHeight();
 
-        // The nearest object gets a filled label box in the tickCount colour, with inverted text.
-        // Others show labels only while loadedFlag is set.
+        // The nearest object gets a filled label box in the labelColor colour, with inverted text.
+        // Others show labels only while showLabels is set.
         if (this == MainApp.view.scene.nearestSprite) {
 
 
             int width = MainApp.font.stringWidth(label) + 5;
-            g.setColor(MainApp.view.scene.tickCount);
+            g.setColor(MainApp.view.scene.labelColor);
             g.fillRect(nx - width / 2, ny - f - height - 4, width, height + 4);
-            g.setColor(0xffffff - MainApp.view.scene.tickCount);
+            g.setColor(0xffffff - MainApp.view.scene.labelColor);
 
             g.drawString(label, nx - MainApp.font.stringWidth(label) / 2, ny - f - 2, Graphics.LEFT | Graphics.BOTTOM);
-        } else if (MainApp.loadedFlag) {
-            g.setColor(MainApp.view.scene.tickCount);
+        } else if (MainApp.showLabels) {
+            g.setColor(MainApp.view.scene.labelColor);
             g.drawString(label, nx - MainApp.font.stringWidth(label) / 2, ny - f - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
 
@@ -129,7 +129,7 @@ public class MapObject {
 
         // indicator
         if (this == MainApp.view.scene.hero) {
-            if (MainApp.view.pendingScreens.size() > 0) {
+            if (MainApp.view.privateMessages.size() > 0) {
                 g.drawImage(MainApp.talkImage, nx, ny - f, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }

@@ -1,24 +1,27 @@
 import javax.microedition.lcdui.Image;
 
+/**
+ * An enemy in a battle: its name, id, agility, hp of maxHp, attack, defense and icon.
+ */
 public class MenuItem {
     String label;
-    int x;
+    int id;
     int agility;
-    int width;
-    int height;
+    int hp;
+    int maxHp;
     int attack;
-    int kind;
+    int defense;
     Image icon;
 
-    public MenuItem(String s, int x, int y, int w, int h, int id, int k, Image img) {
+    public MenuItem(String label, int id, int agility, int hp, int maxHp, int attack, int defense, Image icon) {
         this.label = "";
-        this.label = s;
-        this.x = x;
-        this.agility = y;
-        this.width = w;
-        this.height = h;
-        this.attack = id;
-        this.kind = k;
-        this.icon = img;
+        this.label = label;
+        this.id = id;
+        this.agility = agility;
+        this.hp = hp;
+        this.maxHp = maxHp;
+        this.attack = attack;
+        this.defense = defense;
+        this.icon = icon;
     }
 }

@@ -212,8 +212,8 @@ public class ScreenController implements CommandListener
         screen.choice.setSelectedIndex(0, true);
         screen.form.append(screen.choice);
         
-        // This reads MainApp.menuItems, so createCharacterSelect must have run first to fill it.
-        screen.serverChoice = new ChoiceGroup("选择服务分区:", Choice.EXCLUSIVE, MainApp.menuItems, null);
+        // This reads MainApp.serverNames, so createCharacterSelect must have run first to fill it.
+        screen.serverChoice = new ChoiceGroup("选择服务分区:", Choice.EXCLUSIVE, MainApp.serverNames, null);
         screen.serverChoice.setSelectedIndex(0, true);
         screen.form.append(screen.serverChoice);
         screen.form.addCommand(okCommand);
@@ -307,25 +307,25 @@ public class ScreenController implements CommandListener
     /**
      * 选择角色列表
      */
-    public static Displayable createCharacterSelect(int[] values, String[] labels, int[] keyValues, int[] scores, String[] menus,
-            String[] optionNames)
+    public static Displayable createCharacterSelect(int[] characterIds, String[] characterNames, int[] characterServerKeys,
+            int[] serverKeys, String[] serverNames, String[] serverUrls)
     {
         ScreenController screen = new ScreenController();
         
         screen.screenType = 11;
         screen.list = new List("选择角色", Choice.IMPLICIT);
-        for (int i = 0; i < labels.length; i++)
+        for (int i = 0; i < characterNames.length; i++)
         {
-            screen.list.append(labels[i], null);
+            screen.list.append(characterNames[i], null);
         }
         screen.list.addCommand(okCommand);
         screen.list.addCommand(backCommand);
         screen.list.setCommandListener(screen);
-        screen.choiceValues = values;
-        screen.keys = keyValues;
-        MainApp.scoreTable = scores;
-        MainApp.menuItems = menus;
-        MainApp.optionItems = optionNames;
+        screen.choiceValues = characterIds;
+        screen.keys = characterServerKeys;
+        MainApp.serverKeys = serverKeys;
+        MainApp.serverNames = serverNames;
+        MainApp.serverUrls = serverUrls;
         
         return screen.list;
     }
@@ -509,7 +509,7 @@ public class ScreenController implements CommandListener
                         // The script is finished before the text is sent. Both happen only once,
                         // because callback is cleared afterwards.
                         callback.finishScript();
-                        MainApp.navigator.sendChat(recipient, callback.scriptId, text);
+                        MainApp.server.sendChat(recipient, callback.scriptId, text);
                         callback = null;
                     }
                 }
@@ -545,7 +545,7 @@ public class ScreenController implements CommandListener
                     MainApp.rememberFlag = (byte) selected;
                     // Credentials and the flag are persisted before the request goes out.
                     MainApp.instance.saveRecord();
-                    MainApp.navigator.sendPasswordChange(account, pass);
+                    MainApp.server.sendLogin(account, pass);
                     MainApp.view.state = 0;
                     Display.getDisplay(MainApp.instance).setCurrent(MainApp.view);
                 }
@@ -575,7 +575,7 @@ public class ScreenController implements CommandListener
                     }
                     MainApp.userName = account;
                     MainApp.password = pass;
-                    MainApp.navigator.sendLogin(account, pass);
+                    MainApp.server.sendRegister(account, pass);
                     Display.getDisplay(MainApp.instance).setCurrent(createWaitForm("正在进行注册..."));
                 }
                 else
@@ -627,14 +627,14 @@ public class ScreenController implements CommandListener
                         return;
                     }
                     
-                    // serverIndex indexes optionItems and scoreTable in parallel. Both arrays, and
-                    // menuItems shown in serverChoice, are set together by createCharacterSelect
+                    // serverIndex indexes serverUrls and serverKeys in parallel. Both arrays, and
+                    // serverNames shown in serverChoice, are set together by createCharacterSelect
                     // and must have matching lengths and order.
-                    MainApp.gameUrl = MainApp.optionItems[serverIndex];
+                    MainApp.gameUrl = MainApp.serverUrls[serverIndex];
                     Display.getDisplay(MainApp.instance).setCurrent(createWaitForm("创建角色..."));
                     
                     MainApp.currentDisplay = displayable;
-                    MainApp.navigator.sendMapRequest(name, gender, MainApp.scoreTable[serverIndex]);
+                    MainApp.server.sendCreateCharacter(name, gender, MainApp.serverKeys[serverIndex]);
                 }
                 else if (command == backCommand)
                 {
@@ -668,11 +668,11 @@ public class ScreenController implements CommandListener
                 {
                     // The mode value is passed as the id argument. The form stays shown after
                     // sending.
-                    MainApp.navigator.sendChat("菜单.加好友", mode, "");
+                    MainApp.server.sendChat("菜单.加好友", mode, "");
                 }
                 else if (command == blockCommand)
                 {
-                    MainApp.navigator.sendChat("菜单.加黑名", mode, "");
+                    MainApp.server.sendChat("菜单.加黑名", mode, "");
                 }
             }
             else if (screenType == 9)
@@ -690,20 +690,20 @@ public class ScreenController implements CommandListener
                             // Mode 1, the world channel from the channel list, allows one line per
                             // 20000 ms (20 s). The timestamp moves only when a line is accepted,
                             // so a rejected attempt does not restart the wait.
-                            if (now - MainApp.startTime < 20000L)
+                            if (now - MainApp.lastWorldChatTime < 20000L)
                             {
                                 Display.getDisplay(MainApp.instance).setCurrent(createMessageForm("提示", "说话请不要这么快", null, returnTo, false));
                                 return;
                             }
-                            MainApp.startTime = now;
+                            MainApp.lastWorldChatTime = now;
                         }
                         // A queued chat line stores the target id in x, the mode in y and the
-                        // trimmed text in name. The view consumes it from lineTags.
+                        // trimmed text in name. The view consumes it from outgoingChat.
                         Point point = new Point();
                         point.x = targetId;
                         point.y = mode;
                         point.name = text.trim();
-                        MainApp.view.lineTags.addElement(point);
+                        MainApp.view.outgoingChat.addElement(point);
                     }
                 }
                 Display.getDisplay(MainApp.instance).setCurrent(returnTo);
@@ -717,7 +717,7 @@ public class ScreenController implements CommandListener
                         Display.getDisplay(MainApp.instance).setCurrent(returnTo);
                         break;
                     case 1:
-                        MainApp.navigator.sendLogout(MainApp.quitCode);
+                        MainApp.server.sendLogout(MainApp.heroId);
                         break;
                     case 2:
                     {
@@ -756,14 +756,14 @@ public class ScreenController implements CommandListener
                         Display.getDisplay(MainApp.instance).setCurrent(createCharacterForm(index + 1, list));
                         return;
                     }
-                    // This is a linear search for the row's key in scoreTable. If no entry
+                    // This is a linear search for the row's key in serverKeys. If no entry
                     // matches, gameUrl keeps its previous value.
                     int i = 0;
-                    while (i < MainApp.scoreTable.length)
+                    while (i < MainApp.serverKeys.length)
                     {
-                        if (MainApp.scoreTable[i] == keys[index])
+                        if (MainApp.serverKeys[i] == keys[index])
                         {
-                            MainApp.gameUrl = MainApp.optionItems[i];
+                            MainApp.gameUrl = MainApp.serverUrls[i];
                             break;
                         }
                         i++;
@@ -772,7 +772,7 @@ public class ScreenController implements CommandListener
                     // with the view already current.
                     MainApp.view.state = 0;
                     Display.getDisplay(MainApp.instance).setCurrent(MainApp.view);
-                    MainApp.navigator.sendAuthCode(MainApp.userName, MainApp.password, choiceValues[index]);
+                    MainApp.server.sendEnterWorld(MainApp.userName, MainApp.password, choiceValues[index]);
                 }
                 else if (command == backCommand)
                 {
@@ -826,7 +826,7 @@ public class ScreenController implements CommandListener
                     }
                     MainApp.userName = account;
                     MainApp.password = password1;
-                    MainApp.navigator.sendSecurityCode(account, password1, safetyCode);
+                    MainApp.server.sendSecurityCode(account, password1, safetyCode);
                     Display.getDisplay(MainApp.instance).setCurrent(createWaitForm("正在设置安全码..."));
                 }
                 else if (command == backCommand)
@@ -850,7 +850,7 @@ public class ScreenController implements CommandListener
                     }
                     MainApp.userName = account;
                     MainApp.password = newPassword1;
-                    MainApp.navigator.sendNewPassword(account, newPassword1, safetyCode1);
+                    MainApp.server.sendNewPassword(account, newPassword1, safetyCode1);
                     Display.getDisplay(MainApp.instance).setCurrent(createWaitForm("正在设置新密码..."));
                 }
                 else if (command == backCommand)
@@ -862,9 +862,9 @@ public class ScreenController implements CommandListener
             {
                 // The selected connection index is stored: 0 is direct, 1 is proxy. The view is
                 // shown before the first ping is sent.
-                MainApp.tickCount = choice.getSelectedIndex();
+                MainApp.connectionMode = choice.getSelectedIndex();
                 Display.getDisplay(MainApp.instance).setCurrent(MainApp.view);
-                MainApp.navigator.sendAuthRequest();
+                MainApp.server.sendVersionCheck();
             }
             else if (screenType == 16)
             {

@@ -273,7 +273,7 @@ public class ScriptRunner extends Thread {
                 StageView.messageQueue.addElement(message);
                 StageView.messageDurations.addElement(new Integer(16777215));
             } else if (cmdName.equals("send")) {
-                MainApp.navigator.sendChat(getStringArg(command, 0), this.scriptId, getStringArg(command, 1));
+                MainApp.server.sendChat(getStringArg(command, 0), this.scriptId, getStringArg(command, 1));
                 finishScript();
             } else if (cmdName.equals("image")) {
                 String imageName = getStringArg(command, 0);
@@ -305,7 +305,7 @@ public class ScriptRunner extends Thread {
                 MainApp.view.selectedOption = 0;
                 pauseScript();
             } else if (cmdName.equals("quit")) {
-                MainApp.navigator.sendLogout(MainApp.quitCode);
+                MainApp.server.sendLogout(MainApp.heroId);
                 finishScript();
             } else {
                 throw new Exception("error script");
@@ -313,7 +313,7 @@ public class ScriptRunner extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             finishScript();
-            MainApp.navigator.sendNameRequest(command);
+            MainApp.server.sendScriptError(command);
         }
     }
 

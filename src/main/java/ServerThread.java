@@ -82,17 +82,17 @@ public class ServerThread extends Thread {
 		r.write(2);
 		r.write(MainApp.view.state == 6 ? 1 : 0);
 		r.write(MainApp.intToBytes(scene.hero.id));
-		r.write(MainApp.intToBytes(scene.selectedIndex));
+		r.write(MainApp.intToBytes(scene.mapId));
 		r.write(MainApp.intToBytes(scene.hero.baseX));
 		r.write(MainApp.intToBytes(scene.hero.baseY));
 		StringBuffer sb = new StringBuffer();
-		while (MainApp.view.lineTags.size() > 0) {
-			Point tag = (Point) MainApp.view.lineTags.elementAt(0);
+		while (MainApp.view.outgoingChat.size() > 0) {
+			Point tag = (Point) MainApp.view.outgoingChat.elementAt(0);
 			sb.append(tag.y);
 			sb.append("〖");
 			sb.append(tag.name);
 			sb.append("〖");
-			MainApp.view.lineTags.removeElementAt(0);
+			MainApp.view.outgoingChat.removeElementAt(0);
 		}
 		byte[] tempBuffer = MainApp.stringToBytes(sb.toString());
 		sb = null;
@@ -119,11 +119,11 @@ public class ServerThread extends Thread {
 		Point tag;
 		if (stateCode == 0 && subCode == 2) {
 			if (Display.getDisplay(MainApp.instance).getCurrent() != MainApp.view)
-				sendAck(MainApp.quitCode);
+				sendAck(MainApp.heroId);
 			else if (MainApp.view.state != 1 || MainApp.view.scene.showHint)
-				sendAck(MainApp.quitCode);
+				sendAck(MainApp.heroId);
 			else
-				enterGame(packet, false);
+				startBattle(packet, false);
 			return;
 		}
 		else if (stateCode == 0 && subCode == 1) {
@@ -131,19 +131,19 @@ public class ServerThread extends Thread {
 			return;
 		}
 		else if (stateCode == 0 && subCode == 3) {
-			handleServerList(packet);
+			handleCardGameStart(packet);
 			return;
 		}
 		else if (stateCode == 0 && subCode == 4) {
-			handleUnitIcons(packet);
+			handleCardHand(packet);
 			return;
 		}
 		else if (stateCode == 0 && subCode == 5) {
-			handleOptions(packet);
+			handleCardBoard(packet);
 			return;
 		}
 		else if (stateCode == 0 && subCode == 6) {
-			handleAuthChallenge(packet);
+			handleCardGameEnd(packet);
 			return;
 		}
 		else if (stateCode == 0 && subCode == 7) {
@@ -153,11 +153,11 @@ public class ServerThread extends Thread {
 			return;
 		}
 		else if (stateCode == 0 && subCode == 9) {
-			enterGame(packet, true);
+			startBattle(packet, true);
 			return;
 		}
 		else if (stateCode == 0 && subCode == 10) {
-			handleSceneData(packet);
+			handleTutorialTurn(packet);
 			return;
 		}
 		// 更新其他玩家信息
@@ -216,9 +216,9 @@ public class ServerThread extends Thread {
 					}
 					if (tag.y == scene.hero.id
 							&& tag.x > 10000) {
-						if (MainApp.view.pendingScreens.size() >= 50)
-							MainApp.view.pendingScreens.removeElementAt(0);
-						MainApp.view.pendingScreens.addElement(tag);
+						if (MainApp.view.privateMessages.size() >= 50)
+							MainApp.view.privateMessages.removeElementAt(0);
+						MainApp.view.privateMessages.addElement(tag);
 					} else if (tag.x != scene.hero.id || tag.y <= 10000) {
 						if (tag.x > 10000)
 							continue;
@@ -244,8 +244,8 @@ public class ServerThread extends Thread {
 					Object actor2 = tempSprites.elementAt(j);
 					if (((MapObject) actor1).id != ((MapObject) actor2).id)
 						continue;
-					((MapObject) actor1).frameX = ((MapObject) actor2).frameX;
-					((MapObject) actor1).frameY = ((MapObject) actor2).frameY;
+					((MapObject) actor1).targetX = ((MapObject) actor2).targetX;
+					((MapObject) actor1).targetY = ((MapObject) actor2).targetY;
 					((MapObject) actor1).markerType = ((MapObject) actor2).markerType;
 					((MapObject) actor1).overlaySprite = ((MapObject) actor2).overlaySprite;
 					((MapObject) actor1).overlayId = ((MapObject) actor2).overlayId;
@@ -265,8 +265,8 @@ public class ServerThread extends Thread {
 
 			while (tempSprites.size() > 0) {
 				actor1 = tempSprites.elementAt(0);
-				((MapObject) actor1).baseX = ((MapObject) actor1).frameX;
-				((MapObject) actor1).baseY = ((MapObject) actor1).frameY;
+				((MapObject) actor1).baseX = ((MapObject) actor1).targetX;
+				((MapObject) actor1).baseY = ((MapObject) actor1).targetY;
 				scene.sprites.addElement(actor1);
 				tempSprites.removeElementAt(0);
 			}
@@ -294,11 +294,11 @@ public class ServerThread extends Thread {
 		stream.read(nameBytes);
 		actor.label = MainApp.bytesToString(nameBytes);
 		stream.read(buffer);
-		actor.frameX = MainApp.bytesToInt(buffer);
-		actor.baseX = actor.frameX;
+		actor.targetX = MainApp.bytesToInt(buffer);
+		actor.baseX = actor.targetX;
 		stream.read(buffer);
-		actor.frameY = MainApp.bytesToInt(buffer);
-		actor.baseY = actor.frameY;
+		actor.targetY = MainApp.bytesToInt(buffer);
+		actor.baseY = actor.targetY;
 		stream.read(buffer);
 		actor.spriteId = MainApp.bytesToInt(buffer);
 		if (actor.spriteId > 0) {
@@ -325,49 +325,49 @@ public class ServerThread extends Thread {
 			actor.overlaySprite = null;
 		nameBytes = new byte[stream.read()];
 		stream.read(nameBytes);
-		actor.tooltip = MainApp.bytesToString(nameBytes);
-		actor.layer = stream.read();
+		actor.command = MainApp.bytesToString(nameBytes);
+		actor.speed = stream.read();
 		actor.markerType = stream.read();
 		return;
 	}
 
-	private void enterGame(Packet packet, boolean auto) throws Exception {
+	private void startBattle(Packet packet, boolean tutorial) throws Exception {
 		ByteArrayInputStream incoming = new ByteArrayInputStream(packet.payload);
-		byte[] nameBytes = new byte[4];
+		byte[] tempBuffer = new byte[4];
 		byte[] textBytes;
 		int i = 0;
 		String[] parts;
 		incoming.read();
 		incoming.read();
-		int lengthA = incoming.read();
-		int lengthB = incoming.read();
-		incoming.read(nameBytes);
-		int w = MainApp.bytesToInt(nameBytes);
-		incoming.read(nameBytes);
-		int x = MainApp.bytesToInt(nameBytes);
-		incoming.read(nameBytes);
-		int y = MainApp.bytesToInt(nameBytes);
-		incoming.read(nameBytes);
-		int z = MainApp.bytesToInt(nameBytes);
-		incoming.read(nameBytes);
-		int xx = MainApp.bytesToInt(nameBytes);
-		incoming.read(nameBytes);
-		int yy = MainApp.bytesToInt(nameBytes);
-		ListPanel panel = new ListPanel(lengthB, w, x, y, z, xx, yy);
-		panel.children = new Vector();
+		int difficulty = incoming.read();
+		int agility = incoming.read();
+		incoming.read(tempBuffer);
+		int hp = MainApp.bytesToInt(tempBuffer);
+		incoming.read(tempBuffer);
+		int maxHp = MainApp.bytesToInt(tempBuffer);
+		incoming.read(tempBuffer);
+		int mp = MainApp.bytesToInt(tempBuffer);
+		incoming.read(tempBuffer);
+		int maxMp = MainApp.bytesToInt(tempBuffer);
+		incoming.read(tempBuffer);
+		int attack = MainApp.bytesToInt(tempBuffer);
+		incoming.read(tempBuffer);
+		int defense = MainApp.bytesToInt(tempBuffer);
+		ListPanel player = new ListPanel(agility, hp, maxHp, mp, maxMp, attack, defense);
+		player.skills = new Vector();
 		int j = incoming.read();
 		for (i = 0; i < j; i++) {
 			textBytes = new byte[incoming.read()];
 			incoming.read(textBytes);
-			String buttonName = MainApp.bytesToString(textBytes);
-			int stateCode = incoming.read();
-			incoming.read(nameBytes);
-			int aY = MainApp.bytesToInt(nameBytes);
-			int b = incoming.read();
-			incoming.read(nameBytes);
-			int bx = MainApp.bytesToInt(nameBytes);
-			incoming.read(nameBytes);
-			int by = MainApp.bytesToInt(nameBytes);
+			String name = MainApp.bytesToString(textBytes);
+			int type = incoming.read();
+			incoming.read(tempBuffer);
+			int mpCost = MainApp.bytesToInt(tempBuffer);
+			int allTargets = incoming.read();
+			incoming.read(tempBuffer);
+			int power = MainApp.bytesToInt(tempBuffer);
+			incoming.read(tempBuffer);
+			int rate = MainApp.bytesToInt(tempBuffer);
 			int k = incoming.read();
 			Image[] frames;
 			if (k > 0) {
@@ -384,49 +384,49 @@ public class ServerThread extends Thread {
 				}
 			} else
 				frames = new Image[0];
-			FrameSet br = new FrameSet(buttonName, stateCode, by, aY, b, bx,
+			FrameSet skill = new FrameSet(name, type, rate, mpCost, allTargets, power,
 					frames);
-			panel.children.addElement(br);
+			player.skills.addElement(skill);
 		}
 
 		int k = incoming.read();
-		MenuItem[] buttons = new MenuItem[k];
+		MenuItem[] units = new MenuItem[k];
 		String[] iconPaths = new String[k];
 		for (i = 0; i < k; i++) {
 			textBytes = new byte[incoming.read()];
 			incoming.read(textBytes);
-			String buttonName = MainApp.bytesToString(textBytes);
-			incoming.read(nameBytes);
-			int stateCode = MainApp.bytesToInt(nameBytes);
-			int p5 = incoming.read();
-			incoming.read(nameBytes);
-			int p6 = MainApp.bytesToInt(nameBytes);
-			incoming.read(nameBytes);
-			int p7 = MainApp.bytesToInt(nameBytes);
-			incoming.read(nameBytes);
-			int p8 = MainApp.bytesToInt(nameBytes);
-			incoming.read(nameBytes);
-			int p9 = MainApp.bytesToInt(nameBytes);
+			String name = MainApp.bytesToString(textBytes);
+			incoming.read(tempBuffer);
+			int id = MainApp.bytesToInt(tempBuffer);
+			int unitAgility = incoming.read();
+			incoming.read(tempBuffer);
+			int unitHp = MainApp.bytesToInt(tempBuffer);
+			incoming.read(tempBuffer);
+			int unitMaxHp = MainApp.bytesToInt(tempBuffer);
+			incoming.read(tempBuffer);
+			int unitAttack = MainApp.bytesToInt(tempBuffer);
+			incoming.read(tempBuffer);
+			int unitDefense = MainApp.bytesToInt(tempBuffer);
 			textBytes = new byte[incoming.read()];
 			incoming.read(textBytes);
 			MainApp.bytesToString(textBytes);
 			iconPaths[i] = MainApp.bytesToString(textBytes);
-			buttons[i] = new MenuItem(buttonName, stateCode, p5, p6, p7, p8,
-					p9, null);
+			units[i] = new MenuItem(name, id, unitAgility, unitHp, unitMaxHp, unitAttack,
+					unitDefense, null);
 		}
 		readImages(incoming, MainApp.cache);
 		for (i = 0; i < k; i++)
-			buttons[i].icon = MainApp.cache.getImage(iconPaths[i]);
+			units[i].icon = MainApp.cache.getImage(iconPaths[i]);
 		iconPaths = null;
 		MainApp.script.pauseScript();
 		MainApp.view.pendingKey = 0;
 		MainApp.view.inputLocked = false;
 		MainApp.view.state = 5;
 		MainApp.script.reset();
-		MainApp.instance.menu = null;
-		MainApp.instance.menu = new BattleCanvas(panel, buttons, lengthA, auto);
-		MainApp.instance.menu.dialog = Display.getDisplay(MainApp.instance).getCurrent();
-		Display.getDisplay(MainApp.instance).setCurrent(MainApp.instance.menu);
+		MainApp.instance.battle = null;
+		MainApp.instance.battle = new BattleCanvas(player, units, difficulty, tutorial);
+		MainApp.instance.battle.dialog = Display.getDisplay(MainApp.instance).getCurrent();
+		Display.getDisplay(MainApp.instance).setCurrent(MainApp.instance.battle);
 	}
 
 	public void sendSecurityCode(String oldCode, String newCode, String extra)
@@ -513,7 +513,7 @@ public class ServerThread extends Thread {
 		}
 	}
 
-	public void sendLogin(String username, String password) throws IOException {
+	public void sendRegister(String username, String password) throws IOException {
 		StringBuffer buf = new StringBuffer();
 		buf.append(username);
 		buf.append("〖");
@@ -529,11 +529,11 @@ public class ServerThread extends Thread {
 		enqueue(new Packet(5, payload.toByteArray()));
 	}
 
-	private void handleAccountResult(Packet packet) throws IOException {
+	private void handleRegisterResult(Packet packet) throws IOException {
 		ByteArrayInputStream response = new ByteArrayInputStream(packet.payload);
 		int status = response.read();
 		if (status == 0)
-			sendPasswordChange(MainApp.userName, MainApp.password);
+			sendLogin(MainApp.userName, MainApp.password);
 		else {
 			byte[] tempBuffer = new byte[4];
 			response.read(tempBuffer);
@@ -547,7 +547,7 @@ public class ServerThread extends Thread {
 		}
 	}
 
-	public void sendPasswordChange(String username, String password)
+	public void sendLogin(String username, String password)
 			throws IOException {
 		StringBuffer buf = new StringBuffer();
 		buf.append(username);
@@ -565,44 +565,44 @@ public class ServerThread extends Thread {
 		enqueue(new Packet(2, payload.toByteArray()));
 	}
 
-	private void handleMenuData(Packet packet) throws IOException, Exception {
+	private void handleCharacterList(Packet packet) throws IOException, Exception {
 		byte[] tempBuffer = new byte[4];
 		byte[] textBytes;
 		ByteArrayInputStream response = new ByteArrayInputStream(packet.payload);
 		int i = 0;
-		int stateCode = response.read();
-		if (stateCode == 0) {
+		int status = response.read();
+		if (status == 0) {
 			int k = response.read();
-			int[] ids = new int[k];
-			String[] names = new String[k];
-			int[] levels = new int[k];
+			int[] characterIds = new int[k];
+			String[] characterNames = new String[k];
+			int[] characterServerKeys = new int[k];
 			for (i = 0; i < k; i++) {
 				response.read(tempBuffer);
-				ids[i] = MainApp.bytesToInt(tempBuffer);
+				characterIds[i] = MainApp.bytesToInt(tempBuffer);
 				textBytes = new byte[response.read()];
 				response.read(textBytes);
-				names[i] = MainApp.bytesToString(textBytes);
+				characterNames[i] = MainApp.bytesToString(textBytes);
 				response.read(tempBuffer);
-				levels[i] = MainApp.bytesToInt(tempBuffer);
+				characterServerKeys[i] = MainApp.bytesToInt(tempBuffer);
 			}
 			int l = response.read();
-			int[] itemIds = new int[l];
-			String[] itemNames = new String[l];
-			String[] itemDescriptions = new String[l];
+			int[] serverKeys = new int[l];
+			String[] serverNames = new String[l];
+			String[] serverUrls = new String[l];
 			for (i = 0; i < l; i++) {
 				response.read(tempBuffer);
-				itemIds[i] = MainApp.bytesToInt(tempBuffer);
+				serverKeys[i] = MainApp.bytesToInt(tempBuffer);
 				textBytes = new byte[response.read()];
 				response.read(textBytes);
-				itemNames[i] = MainApp.bytesToString(textBytes);
+				serverNames[i] = MainApp.bytesToString(textBytes);
 				textBytes = new byte[response.read()];
 				response.read(textBytes);
-				itemDescriptions[i] = MainApp.bytesToString(textBytes);
+				serverUrls[i] = MainApp.bytesToString(textBytes);
 			}
 			Display.getDisplay(MainApp.instance).setCurrent(
-					ScreenController.createCharacterSelect(ids, names, levels,
-							itemIds, itemNames, itemDescriptions));
-		} else if (stateCode != 60) {
+					ScreenController.createCharacterSelect(characterIds, characterNames, characterServerKeys,
+							serverKeys, serverNames, serverUrls));
+		} else if (status != 60) {
 			tempBuffer = new byte[4];
 			response.read(tempBuffer);
 			tempBuffer = new byte[checkLength(MainApp.bytesToInt(tempBuffer), response)];
@@ -615,7 +615,7 @@ public class ServerThread extends Thread {
 		}
 	}
 
-	public void sendMapRequest(String password, int characterId, int friendId)
+	public void sendCreateCharacter(String characterName, int gender, int serverKey)
 			throws IOException {
 		StringBuffer buf = new StringBuffer();
 		buf.append(MainApp.userName);
@@ -626,21 +626,21 @@ public class ServerThread extends Thread {
 		payload.write(8);
 		payload.write(MainApp.intToBytes(creds.length));
 		payload.write(creds);
-		payload.write(MainApp.intToBytes(friendId));
-		byte[] secondary = MainApp.stringToBytes(password);
-		payload.write(MainApp.intToBytes(secondary.length));
-		payload.write(secondary);
-		payload.write(characterId);
+		payload.write(MainApp.intToBytes(serverKey));
+		byte[] nameBytes = MainApp.stringToBytes(characterName);
+		payload.write(MainApp.intToBytes(nameBytes.length));
+		payload.write(nameBytes);
+		payload.write(gender);
 		enqueue(new Packet(6, payload.toByteArray()));
 	}
 
-	private void handleLoginReply(Packet packet) throws IOException {
+	private void handleCreateCharacterResult(Packet packet) throws IOException {
 		ByteArrayInputStream response = new ByteArrayInputStream(packet.payload);
 		int status = response.read();
 		if (status == 0) {
 			MainApp.view.state = 0;
 			Display.getDisplay(MainApp.instance).setCurrent(MainApp.view);
-			this.sendPasswordChange(MainApp.userName, MainApp.password);
+			this.sendLogin(MainApp.userName, MainApp.password);
 		} else {
 			byte[] tempBuffer = new byte[4];
 			response.read(tempBuffer);
@@ -658,10 +658,10 @@ public class ServerThread extends Thread {
 		}
 	}
 
-	public void sendLogout(int roomId) throws IOException {
+	public void sendLogout(int heroId) throws IOException {
 		ByteArrayOutputStream payload = new ByteArrayOutputStream();
 		payload.write(4);
-		payload.write(MainApp.intToBytes(roomId));
+		payload.write(MainApp.intToBytes(heroId));
 		byte[] code = MainApp.stringToBytes(this.userId);
 		payload.write(code.length);
 		payload.write(code);
@@ -684,7 +684,7 @@ public class ServerThread extends Thread {
 		byte[] messageBytes = MainApp.stringToBytes(message);
 		payload.write(messageBytes.length);
 		payload.write(messageBytes);
-		payload.write(MainApp.intToBytes(MainApp.quitCode));
+		payload.write(MainApp.intToBytes(MainApp.heroId));
 		payload.write(MainApp.intToBytes(type));
 		byte[] t = MainApp.stringToBytes(toId);
 		payload.write(t.length);
@@ -711,7 +711,7 @@ public class ServerThread extends Thread {
 				sendNextCommand();
 				break;
 			case 3:
-				enterGame(packet, false);
+				startBattle(packet, false);
 				break;
 			default:
 				break;
@@ -719,10 +719,10 @@ public class ServerThread extends Thread {
 		}
 	}
 
-	public void sendMove(int monsterCount, int rule, int packetType,
-			int previousId, int statCount, int[] variableIds,
-			int[] variableValues1, int[] variableValues2) throws IOException {
-		if (packetType == 2)
+	public void sendBattleResult(int heroId, int mapId, int result,
+			int hp, int mp, int[] killedIds,
+			int[] capturedIds, int[] stolenIds) throws IOException {
+		if (result == 2)
 			MainApp.view.state = 0;
 		else
 			MainApp.view.state = 1;
@@ -730,28 +730,28 @@ public class ServerThread extends Thread {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		buf.write(7);
 		buf.write(12);
-		buf.write(MainApp.intToBytes(monsterCount));
-		buf.write(MainApp.intToBytes(rule));
-		buf.write(packetType);
-		buf.write(MainApp.intToBytes(previousId));
-		buf.write(MainApp.intToBytes(statCount));
-		buf.write(variableIds.length);
-		for (int i = 0; i < variableIds.length; i++) {
-			buf.write(MainApp.intToBytes(variableIds[i]));
+		buf.write(MainApp.intToBytes(heroId));
+		buf.write(MainApp.intToBytes(mapId));
+		buf.write(result);
+		buf.write(MainApp.intToBytes(hp));
+		buf.write(MainApp.intToBytes(mp));
+		buf.write(killedIds.length);
+		for (int i = 0; i < killedIds.length; i++) {
+			buf.write(MainApp.intToBytes(killedIds[i]));
 		}
-		for (int i = 0; i < variableValues1.length; i++) {
-			buf.write(MainApp.intToBytes(variableValues1[i]));
+		for (int i = 0; i < capturedIds.length; i++) {
+			buf.write(MainApp.intToBytes(capturedIds[i]));
 		}
-		for (int i = 0; i < variableValues2.length; i++) {
-			buf.write(MainApp.intToBytes(variableValues2[i]));
+		for (int i = 0; i < stolenIds.length; i++) {
+			buf.write(MainApp.intToBytes(stolenIds[i]));
 		}
-		byte[] creds = MainApp.stringToBytes(this.userId);
-		buf.write(creds.length);
-		buf.write(creds);
+		byte[] code = MainApp.stringToBytes(this.userId);
+		buf.write(code.length);
+		buf.write(code);
 		enqueue(new Packet(8, buf.toByteArray()));
 	}
 
-	private void handleMoveResult(Packet packet) throws IOException, Exception {
+	private void handleBattleResult(Packet packet) throws IOException, Exception {
 		if (packet.payload[0] == 0)
 			handleChoices(packet);
 		else {
@@ -825,17 +825,17 @@ public class ServerThread extends Thread {
 		scene.hero = new MapObject();
 		response.read(tempBuffer);
 		scene.hero.id = MainApp.bytesToInt(tempBuffer);
-		MainApp.quitCode = scene.hero.id;
+		MainApp.heroId = scene.hero.id;
 		scene.hero.kind = response.read();
 		textBytes = new byte[response.read()];
 		response.read(textBytes);
 		scene.hero.label = MainApp.bytesToString(textBytes);
 		response.read(tempBuffer);
 		scene.hero.baseX = MainApp.bytesToInt(tempBuffer);
-		scene.hero.frameX = scene.hero.baseX;
+		scene.hero.targetX = scene.hero.baseX;
 		response.read(tempBuffer);
 		scene.hero.baseY = MainApp.bytesToInt(tempBuffer);
-		scene.hero.frameY = scene.hero.baseY;
+		scene.hero.targetY = scene.hero.baseY;
 		response.read(tempBuffer);
 		scene.hero.spriteId = MainApp.bytesToInt(tempBuffer);
 		if (scene.hero.spriteId > 0)
@@ -853,8 +853,8 @@ public class ServerThread extends Thread {
 					scene.hero.overlayId, scene.extras);
 		textBytes = new byte[response.read()];
 		response.read(textBytes);
-		scene.hero.tooltip = MainApp.bytesToString(textBytes);
-		scene.hero.layer = response.read();
+		scene.hero.command = MainApp.bytesToString(textBytes);
+		scene.hero.speed = response.read();
 		scene.hero.markerType = response.read();
 		scene.hero.frame = heroFrame;
 		response.read(tempBuffer);
@@ -866,7 +866,7 @@ public class ServerThread extends Thread {
 			spriteBag.addElement(actor);
 		}
 		response.read(tempBuffer);
-		scene.selectedIndex = MainApp.bytesToInt(tempBuffer);
+		scene.mapId = MainApp.bytesToInt(tempBuffer);
 		textBytes = new byte[response.read()];
 		response.read(textBytes);
 		scene.title = MainApp.bytesToString(textBytes);
@@ -905,7 +905,7 @@ public class ServerThread extends Thread {
 					"|");
 		}
 		response.read(tempBuffer);
-		scene.tickCount = MainApp.bytesToInt(tempBuffer);
+		scene.labelColor = MainApp.bytesToInt(tempBuffer);
 		j = response.read();
 		scene.markers = new CardSprite[j];
 		for (i = 0; i < j; i++) {
@@ -921,7 +921,7 @@ public class ServerThread extends Thread {
 			scene.markers[i].offsetY = MainApp.bytesToInt(tempBuffer);
 			textBytes = new byte[response.read()];
 			response.read(textBytes);
-			scene.markers[i].caption = MainApp.bytesToString(textBytes);
+			scene.markers[i].command = MainApp.bytesToString(textBytes);
 			textBytes = new byte[response.read()];
 			if (textBytes.length > 0) {
 				response.read(textBytes);
@@ -932,13 +932,13 @@ public class ServerThread extends Thread {
 		response.read(tempBuffer);
 		textBytes = new byte[checkLength(MainApp.bytesToInt(tempBuffer), response)];
 		response.read(textBytes);
-		MainApp.exitScript = MainApp.bytesToString(textBytes);
+		MainApp.roleMenuScript = MainApp.bytesToString(textBytes);
 		textBytes = new byte[response.read()];
 		response.read(textBytes);
-		MainApp.statusText = MainApp.bytesToString(textBytes);
+		MainApp.key1Command = MainApp.bytesToString(textBytes);
 		textBytes = new byte[response.read()];
 		response.read(textBytes);
-		MainApp.infoText = MainApp.bytesToString(textBytes);
+		MainApp.key7Command = MainApp.bytesToString(textBytes);
 		response.read(tempBuffer);
 		textBytes = new byte[checkLength(MainApp.bytesToInt(tempBuffer), response)];
 		response.read(textBytes);
@@ -960,11 +960,11 @@ public class ServerThread extends Thread {
 		MainApp.view.scene = scene;
 		if (MainApp.view.state == 0)
 			MainApp.view.state = 1;
-		MainApp.view.start2();
+		MainApp.view.start();
 		MainApp.view.resume();
 		MainApp.view.redraw = true;
 		System.gc();
-		MainApp.initFlag = true;
+		MainApp.showPlayers = true;
 		if (firstScript.length() > 0)
 			MainApp.script.addScript(firstScript, firstScriptType);
 	}
@@ -973,7 +973,7 @@ public class ServerThread extends Thread {
 		if (this.pendingCommands.size() > 0) {
 			String script = (String) this.pendingCommands.elementAt(0);
 			this.pendingCommands.removeElementAt(0);
-			this.sendChat(script, MainApp.quitCode, "");
+			this.sendChat(script, MainApp.heroId, "");
 		}
 	}
 
@@ -986,7 +986,7 @@ public class ServerThread extends Thread {
 		for (i = 0; i < j; i++) {
 			FrameAnimation anim = new FrameAnimation();
 			response.read(tempBuffer);
-			anim.frameSpeed = MainApp.bytesToInt(tempBuffer);
+			anim.id = MainApp.bytesToInt(tempBuffer);
 			anim.frameCount = response.read();
 			anim.frameNames = new String[anim.frameCount];
 			for (k = 0; k < anim.frameCount; k++) {
@@ -1030,7 +1030,7 @@ public class ServerThread extends Thread {
 
 	private void processPacket(Packet packet) throws Exception, Error {
 		if (packet.code == 15) {
-			this.handleNotice(packet);
+			this.handleVersionResult(packet);
 			return;
 		}
 		packet.payload = MainApp.decrypt(packet.payload);
@@ -1086,30 +1086,30 @@ public class ServerThread extends Thread {
 		} else if (packet.code == 13) {
 			dispatchPacket(packet);
 		} else if (packet.code == 2)
-			this.handleMenuData(packet);
+			this.handleCharacterList(packet);
 		else if (packet.code != 4) {
 			if (packet.code == 5)
-				this.handleAccountResult(packet);
+				this.handleRegisterResult(packet);
 			else if (packet.code == 6)
-				this.handleLoginReply(packet);
+				this.handleCreateCharacterResult(packet);
 			else if (packet.code == 7) {
 				this.handleChoices(packet);
 				if (MainApp.view.scene != null)
 					MainApp.view.scene.showHint = false;
 			} else if (packet.code == 8) {
-				this.handleMoveResult(packet);
+				this.handleBattleResult(packet);
 				if (MainApp.view.scene != null)
 					MainApp.view.scene.showHint = false;
 			} else if (packet.code == 9)
 				this.handleDataFiles(packet);
 			else if (packet.code == 11)
-				this.handleNoop(packet);
+				this.handleCardChoiceResult(packet);
 			else if (packet.code == 12)
-				this.handleOptionsReply(packet);
+				this.handleCardPlayResult(packet);
 			else if (packet.code == 14)
 				dispatchPacket(packet);
 			else if (packet.code == 16)
-				this.handleStatusReply(packet);
+				this.handleEnterWorldResult(packet);
 			else if (packet.code == 18) {
 				this.handleChoices(packet);
 				if (MainApp.view.scene != null)
@@ -1129,12 +1129,12 @@ public class ServerThread extends Thread {
 						&& MainApp.view.scene != null) {
 					if (MainApp.view.state == 5) {
 						if (this.tickCounter % 4 == 0)
-							MainApp.navigator.sendSceneState(MainApp.view.scene);
+							MainApp.server.sendSceneState(MainApp.view.scene);
 					} else
-						MainApp.navigator.sendSceneState(MainApp.view.scene);
+						MainApp.server.sendSceneState(MainApp.view.scene);
 				} else if (this.pendingPackets.size() == 0
 						&& this.awaitingReply) {
-					this.sendSaveProgress();
+					this.sendCardPoll();
 				}
 				if (this.pendingPackets.size() > 0) {
 					synchronized (this.pendingPackets) {
@@ -1242,48 +1242,48 @@ public class ServerThread extends Thread {
 		}
 	}
 
-	private void handleServerList(Packet packet) throws Exception {
+	private void handleCardGameStart(Packet packet) throws Exception {
 		byte[] tempBuffer = new byte[4];
-		Vector units = new Vector();
+		Vector cards = new Vector();
 		ByteArrayInputStream response = new ByteArrayInputStream(packet.payload);
 		response.read();
 		response.read();
 		response.read(tempBuffer);
 		int roomId = MainApp.bytesToInt(tempBuffer);
-		int playerCount = response.read();
+		int firstTurn = response.read();
 		tempBuffer = new byte[response.read()];
 		response.read(tempBuffer);
-		String roomName = MainApp.bytesToString(tempBuffer);
+		String title = MainApp.bytesToString(tempBuffer);
 		tempBuffer = new byte[response.read()];
 		response.read(tempBuffer);
-		String adminId = MainApp.bytesToString(tempBuffer);
+		String subtitle = MainApp.bytesToString(tempBuffer);
 		int k = response.read();
 		for (int i = 0; i < k; i++) {
-			UnitInfo unit = new UnitInfo();
+			UnitInfo card = new UnitInfo();
 			tempBuffer = new byte[response.read()];
 			response.read(tempBuffer);
-			unit.description = MainApp.bytesToString(tempBuffer);
-			unit.name = String.valueOf(response.read());
+			card.cardName = MainApp.bytesToString(tempBuffer);
+			card.name = String.valueOf(response.read());
 			byte[] elementName = new byte[response.read()];
 			response.read(elementName);
-			unit.element = MainApp.bytesToString(elementName);
-			unit.valueA = String.valueOf(response.read());
-			unit.valueB = String.valueOf(response.read());
-			unit.valueC = String.valueOf(response.read());
-			unit.valueD = String.valueOf(response.read());
-			unit.selected = response.read() == 0;
-			int needed = response.read();
-			for (int j = 0; j < needed; j++)
-				units.addElement(unit);
+			card.element = MainApp.bytesToString(elementName);
+			card.top = String.valueOf(response.read());
+			card.bottom = String.valueOf(response.read());
+			card.left = String.valueOf(response.read());
+			card.right = String.valueOf(response.read());
+			card.selected = response.read() == 0;
+			int copies = response.read();
+			for (int j = 0; j < copies; j++)
+				cards.addElement(card);
 		}
-		UnitInfo[] unitArray = new UnitInfo[units.size()];
-		for (int i = 0; i < unitArray.length; i++)
-			unitArray[i] = (UnitInfo) units.elementAt(i);
-		MainApp.instance.hud = null;
-		MainApp.instance.hud = new CardGame(unitArray);
-		MainApp.instance.hud.setRoom(roomId, playerCount, roomName, adminId,
-				unitArray);
-		MainApp.instance.hud.start();
+		UnitInfo[] cardArray = new UnitInfo[cards.size()];
+		for (int i = 0; i < cardArray.length; i++)
+			cardArray[i] = (UnitInfo) cards.elementAt(i);
+		MainApp.instance.cardGame = null;
+		MainApp.instance.cardGame = new CardGame(cardArray);
+		MainApp.instance.cardGame.setRoom(roomId, firstTurn, title, subtitle,
+				cardArray);
+		MainApp.instance.cardGame.start();
 		this.awaitingReply = true;
 		MainApp.view.pause();
 		MainApp.view.redraw = false;
@@ -1291,7 +1291,7 @@ public class ServerThread extends Thread {
 		MainApp.cache.clear();
 	}
 
-	private void handleUnitIcons(Packet packet) throws Exception {
+	private void handleCardHand(Packet packet) throws Exception {
 		byte[] tempBuffer = new byte[4];
 		ByteArrayInputStream response = new ByteArrayInputStream(packet.payload);
 		response.read();
@@ -1299,14 +1299,14 @@ public class ServerThread extends Thread {
 		response.read(tempBuffer);
 		MainApp.bytesToInt(tempBuffer);
 		int count = response.read();
-		UnitInfo[] units = new UnitInfo[count];
+		UnitInfo[] cards = new UnitInfo[count];
 		String[] iconNames = new String[count];
 		for (int i = 0; i < count; i++) {
-			UnitInfo unit = new UnitInfo();
+			UnitInfo card = new UnitInfo();
 			byte[] textBytes = new byte[response.read()];
 			response.read(textBytes);
-			unit.description = MainApp.bytesToString(textBytes);
-			units[i] = unit;
+			card.cardName = MainApp.bytesToString(textBytes);
+			cards[i] = card;
 			textBytes = new byte[response.read()];
 			response.read(textBytes);
 			iconNames[i] = MainApp.bytesToString(textBytes);
@@ -1314,11 +1314,11 @@ public class ServerThread extends Thread {
 		ResourceCache icons = new ResourceCache();
 		readImages(response, icons);
 		for (int i = 0; i < count; i++)
-			units[i].icon = icons.getImage(iconNames[i]);
-		MainApp.instance.hud.setCards(units, icons);
+			cards[i].icon = icons.getImage(iconNames[i]);
+		MainApp.instance.cardGame.setCards(cards, icons);
 	}
 
-	private void handleOptions(Packet packet) throws Exception {
+	private void handleCardBoard(Packet packet) throws Exception {
 		byte[] nameBytes = new byte[4];
 		byte[] textBytes;
 		int ids[] = new int[9];
@@ -1339,7 +1339,7 @@ public class ServerThread extends Thread {
 		}
 		switch (data.read()) {
 		case 0:
-			MainApp.instance.hud.setHand(ids, names, index);
+			MainApp.instance.cardGame.setHand(ids, names, index);
 			break;
 		case 1:
 			int j = data.read();
@@ -1349,7 +1349,7 @@ public class ServerThread extends Thread {
 				data.read(textBytes);
 				messages[i] = MainApp.bytesToString(textBytes);
 			}
-			MainApp.instance.hud.setHand(ids, names, index);
+			MainApp.instance.cardGame.setHand(ids, names, index);
 			break;
 		case 2:
 			textBytes = new byte[data.read()];
@@ -1361,9 +1361,9 @@ public class ServerThread extends Thread {
 				data.read(textBytes);
 				this.pendingScripts[i] = MainApp.bytesToString(textBytes);
 			}
-			MainApp.instance.hud.message = input;
-			MainApp.instance.hud.ended = true;
-			MainApp.instance.hud.setHand(ids, names, index);
+			MainApp.instance.cardGame.message = input;
+			MainApp.instance.cardGame.ended = true;
+			MainApp.instance.cardGame.setHand(ids, names, index);
 			this.awaitingReply = false;
 			break;
 		default:
@@ -1372,7 +1372,7 @@ public class ServerThread extends Thread {
 		return;
 	}
 
-	private void handleAuthChallenge(Packet packet) throws Exception {
+	private void handleCardGameEnd(Packet packet) throws Exception {
 		byte[] nameBytes = new byte[4];
 		ByteArrayInputStream data = new ByteArrayInputStream(packet.payload);
 		data.read();
@@ -1386,56 +1386,56 @@ public class ServerThread extends Thread {
 			data.read(nameBytes);
 			this.pendingScripts[i] = MainApp.bytesToString(nameBytes);
 		}
-		MainApp.instance.hud.message = input;
-		MainApp.instance.hud.ended = true;
-		MainApp.instance.hud.setState(5);
+		MainApp.instance.cardGame.message = input;
+		MainApp.instance.cardGame.ended = true;
+		MainApp.instance.cardGame.setState(5);
 		this.awaitingReply = false;
 		return;
 	}
 
-	public void sendServerList(int state, int index, UnitInfo[] units)
+	public void sendCardChoice(int roomId, int heroId, UnitInfo[] cards)
 			throws Exception {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		buf.write(11);
-		buf.write(MainApp.intToBytes(state));
-		buf.write(MainApp.intToBytes(index));
-		buf.write(units.length);
-		for (int i = 0; i < units.length; i++) {
-			byte[] txt = MainApp.stringToBytes(units[i].description);
-			buf.write(txt.length);
-			buf.write(txt);
+		buf.write(MainApp.intToBytes(roomId));
+		buf.write(MainApp.intToBytes(heroId));
+		buf.write(cards.length);
+		for (int i = 0; i < cards.length; i++) {
+			byte[] nameBytes = MainApp.stringToBytes(cards[i].cardName);
+			buf.write(nameBytes.length);
+			buf.write(nameBytes);
 		}
 		enqueue(new Packet(11, buf.toByteArray()));
 	}
 
-	private void handleNoop(Packet packet) throws Exception {
+	private void handleCardChoiceResult(Packet packet) throws Exception {
 		if (packet.payload[0] != 0)
 			return;
 	}
 
-	public void sendPlayerChoice(int firstId, int secondId, UnitInfo unit, int selected)
+	public void sendCardPlay(int roomId, int heroId, UnitInfo card, int slot)
 			throws Exception {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		buf.write(12);
-		buf.write(MainApp.intToBytes(firstId));
-		buf.write(MainApp.intToBytes(secondId));
-		buf.write(selected);
-		byte[] txt = MainApp.stringToBytes(unit.description);
-		buf.write(txt.length);
-		buf.write(txt);
+		buf.write(MainApp.intToBytes(roomId));
+		buf.write(MainApp.intToBytes(heroId));
+		buf.write(slot);
+		byte[] nameBytes = MainApp.stringToBytes(card.cardName);
+		buf.write(nameBytes.length);
+		buf.write(nameBytes);
 		enqueue(new Packet(12, buf.toByteArray()));
 	}
 
-	private void handleOptionsReply(Packet packet) throws Exception {
+	private void handleCardPlayResult(Packet packet) throws Exception {
 		if (packet.payload[0] != 0)
 			return;
-		handleOptions(packet);
+		handleCardBoard(packet);
 	}
 
-	private void sendSaveProgress() throws Exception {
+	private void sendCardPoll() throws Exception {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		buf.write(13);
-		buf.write(MainApp.intToBytes(MainApp.quitCode));
+		buf.write(MainApp.intToBytes(MainApp.heroId));
 		byte[] creds = MainApp.stringToBytes(this.userId);
 		buf.write(creds.length);
 		buf.write(creds);
@@ -1448,97 +1448,97 @@ public class ServerThread extends Thread {
 		MainApp.view.state = 0;
 		Display.getDisplay(MainApp.instance).setCurrent(MainApp.view);
 		if (this.pendingScripts == null || this.pendingScripts.length == 0) {
-			this.sendChat("菜单.重load场景", MainApp.quitCode, "");
+			this.sendChat("菜单.重load场景", MainApp.heroId, "");
 			return;
 		}
 		for (int i = 0; i < this.pendingScripts.length; i++)
 			if (i == 0)
-				this.sendChat(this.pendingScripts[i], MainApp.quitCode,
+				this.sendChat(this.pendingScripts[i], MainApp.heroId,
 						"");
 			else
 				this.pendingCommands.addElement(this.pendingScripts[i]);
 	}
 
-	public void sendSceneLoad(String newScene, int quitCode)
+	public void sendTutorialCommand(String command, int value)
 			throws Exception {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		buf.write(14);
-		buf.write(MainApp.intToBytes(MainApp.quitCode));
-		byte[] creds = MainApp.stringToBytes(this.userId);
-		buf.write(creds.length);
-		buf.write(creds);
-		byte[] nameBytes = MainApp.stringToBytes(newScene);
+		buf.write(MainApp.intToBytes(MainApp.heroId));
+		byte[] code = MainApp.stringToBytes(this.userId);
+		buf.write(code.length);
+		buf.write(code);
+		byte[] nameBytes = MainApp.stringToBytes(command);
 		buf.write(nameBytes.length);
 		buf.write(nameBytes);
-		buf.write(quitCode);
+		buf.write(value);
 		enqueue(new Packet(14, buf.toByteArray()));
 		buf.close();
 	}
 
-	private void handleSceneData(Packet packet) throws Exception {
-		byte[] nameBytes = new byte[4];
+	private void handleTutorialTurn(Packet packet) throws Exception {
+		byte[] tempBuffer = new byte[4];
 		byte[] textBytes;
-		String fleeScene = "";
-		String infoText = "";
+		String resultTitle = "";
+		String resultText = "";
 		ByteArrayInputStream data = new ByteArrayInputStream(packet.payload);
 		data.read();
 		data.read();
 		int count = data.read();
-		int[] ids = new int[count];
-		int[] kinds = new int[count];
-		String[] names = new String[count];
-		String[] messages = new String[count];
+		int[] sides = new int[count];
+		int[] actions = new int[count];
+		String[] itemNames = new String[count];
+		String[] texts = new String[count];
 		int[] frames = new int[count];
-		int[] offsetX = new int[count];
+		int[] enemyHp = new int[count];
 		int[] offsetY = new int[count];
-		int[] orientations = new int[count];
+		int[] playerHp = new int[count];
 		int[] directions = new int[count];
-		int[] levels = new int[count];
+		int[] playerMp = new int[count];
 		for (int i = 0; i < count; i++) {
-			ids[i] = data.read();
-			kinds[i] = data.read();
+			sides[i] = data.read();
+			actions[i] = data.read();
 			textBytes = new byte[data.read()];
 			data.read(textBytes);
-			names[i] = MainApp.bytesToString(textBytes);
+			itemNames[i] = MainApp.bytesToString(textBytes);
 			textBytes = new byte[data.read()];
 			data.read(textBytes);
-			messages[i] = MainApp.bytesToString(textBytes);
+			texts[i] = MainApp.bytesToString(textBytes);
 			frames[i] = data.read();
-			data.read(nameBytes);
-			offsetX[i] = MainApp.bytesToInt(nameBytes);
-			data.read(nameBytes);
-			offsetY[i] = MainApp.bytesToInt(nameBytes);
+			data.read(tempBuffer);
+			enemyHp[i] = MainApp.bytesToInt(tempBuffer);
+			data.read(tempBuffer);
+			offsetY[i] = MainApp.bytesToInt(tempBuffer);
 			directions[i] = data.read();
-			data.read(nameBytes);
-			orientations[i] = MainApp.bytesToInt(nameBytes);
-			data.read(nameBytes);
-			levels[i] = MainApp.bytesToInt(nameBytes);
+			data.read(tempBuffer);
+			playerHp[i] = MainApp.bytesToInt(tempBuffer);
+			data.read(tempBuffer);
+			playerMp[i] = MainApp.bytesToInt(tempBuffer);
 		}
-		boolean losing = data.read() == 1;
-		if (losing) {
+		boolean finished = data.read() == 1;
+		if (finished) {
 			textBytes = new byte[data.read()];
 			if (textBytes.length == 0)
-				fleeScene = "";
+				resultTitle = "";
 			else {
 				data.read(textBytes);
-				fleeScene = MainApp.bytesToString(textBytes);
+				resultTitle = MainApp.bytesToString(textBytes);
 			}
 			int textLength = data.read();
 			if (textLength > 0) {
 				textBytes = new byte[textLength];
 				data.read(textBytes);
-				infoText = MainApp.bytesToString(textBytes);
+				resultText = MainApp.bytesToString(textBytes);
 				MainApp.view.state = 0;
 				MainApp.view.pause();
 				MainApp.view.redraw = false;
 				MainApp.view.scene = null;
 				MainApp.cache.clear();
-				this.sendChat(infoText, 1, "");
+				this.sendChat(resultText, 1, "");
 			}
 		}
-		MainApp.instance.menu.setBattleScript(count, ids, kinds, names, messages,
-				frames, offsetX, directions, orientations, levels, losing,
-				fleeScene);
+		MainApp.instance.battle.setBattleScript(count, sides, actions, itemNames, texts,
+				frames, enemyHp, directions, playerHp, playerMp, finished,
+				resultTitle);
 	}
 
 	public void restoreMainScreen(Displayable nextScreen) {
@@ -1546,7 +1546,7 @@ public class ServerThread extends Thread {
 		Display.getDisplay(MainApp.instance).setCurrent(MainApp.view);
 	}
 
-	public void sendAuthRequest() throws Exception {
+	public void sendVersionCheck() throws Exception {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		buf.write(1);
 		buf.write(8);
@@ -1557,7 +1557,7 @@ public class ServerThread extends Thread {
 		this.enqueue(new Packet(15, buf.toByteArray()));
 	}
 
-	private void handleNotice(Packet packet) throws IOException, Exception {
+	private void handleVersionResult(Packet packet) throws IOException, Exception {
 		ByteArrayInputStream response = new ByteArrayInputStream(packet.payload);
 		if (response.read() == 0) {
 			byte[] buff = new byte[response.read()];
@@ -1579,12 +1579,12 @@ public class ServerThread extends Thread {
 		}
 	}
 
-	public void sendAuthCode(String mobile, String code, int authCodeId)
+	public void sendEnterWorld(String username, String password, int characterId)
 			throws IOException {
 		StringBuffer buf = new StringBuffer();
-		buf.append(mobile);
+		buf.append(username);
 		buf.append("〖");
-		buf.append(code);
+		buf.append(password);
 		byte[] creds = MainApp.encrypt(MainApp.stringToBytes(buf.toString()));
 		ByteArrayOutputStream payload = new ByteArrayOutputStream();
 		payload.write(15);
@@ -1594,68 +1594,68 @@ public class ServerThread extends Thread {
 		byte[] idbytes = MainApp.stringToBytes("VENDOR");
 		payload.write(idbytes.length);
 		payload.write(idbytes);
-		payload.write(MainApp.intToBytes(authCodeId));
+		payload.write(MainApp.intToBytes(characterId));
 		enqueue(new Packet(16, payload.toByteArray()));
 	}
 
-	private void handleStatusReply(Packet packet) throws IOException, Exception {
+	private void handleEnterWorldResult(Packet packet) throws IOException, Exception {
 		ByteArrayInputStream response = new ByteArrayInputStream(packet.payload);
 		int status = response.read();
 		if (status == 0)
 			this.handleChoices(packet);
 		else if (status == 60) {
-			this.sendPasswordChange(MainApp.userName, MainApp.password);
+			this.sendLogin(MainApp.userName, MainApp.password);
 		}
 	}
 
-	public void sendAck(int packetId) throws IOException {
+	public void sendAck(int heroId) throws IOException {
 		ByteArrayOutputStream payload = new ByteArrayOutputStream();
 		payload.write(16);
-		payload.write(MainApp.intToBytes(packetId));
+		payload.write(MainApp.intToBytes(heroId));
 		byte[] code = MainApp.stringToBytes(this.userId);
 		payload.write(code.length);
 		payload.write(code);
 		enqueue(new Packet(17, payload.toByteArray()));
 	}
 
-	public void sendInventoryUpdate(int state, int activeIndex,
-			String[] inventory, int[] flags, int[] values) throws IOException {
+	public void sendTrade(int tradeId, int mode,
+			String[] itemNames, int[] prices, int[] quantities) throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		buf.write(17);
-		buf.write(MainApp.intToBytes(MainApp.quitCode));
-		byte[] creds = MainApp.stringToBytes(this.userId);
-		buf.write(creds.length);
-		buf.write(creds);
-		buf.write(MainApp.intToBytes(state));
-		buf.write(activeIndex);
+		buf.write(MainApp.intToBytes(MainApp.heroId));
+		byte[] code = MainApp.stringToBytes(this.userId);
+		buf.write(code.length);
+		buf.write(code);
+		buf.write(MainApp.intToBytes(tradeId));
+		buf.write(mode);
 		int k = 0;
-		for (int i = 0; i < values.length; i++)
-			if (values[i] > 0)
+		for (int i = 0; i < quantities.length; i++)
+			if (quantities[i] > 0)
 				k++;
 		if (k == 0)
 			return;
 		buf.write(k);
-		for (int i = 0; i < values.length; i++)
-			if (values[i] > 0) {
-				byte[] txt = MainApp.stringToBytes(inventory[i]);
-				buf.write(txt.length);
-				buf.write(txt);
-				buf.write(MainApp.intToBytes(flags[i]));
-				buf.write(values[i]);
+		for (int i = 0; i < quantities.length; i++)
+			if (quantities[i] > 0) {
+				byte[] nameBytes = MainApp.stringToBytes(itemNames[i]);
+				buf.write(nameBytes.length);
+				buf.write(nameBytes);
+				buf.write(MainApp.intToBytes(prices[i]));
+				buf.write(quantities[i]);
 			}
 		enqueue(new Packet(18, buf.toByteArray()));
 	}
 
-	public void sendNameRequest(String text) throws IOException {
+	public void sendScriptError(String commandLine) throws IOException {
 		ByteArrayOutputStream payload = new ByteArrayOutputStream();
 		payload.write(18);
-		payload.write(MainApp.intToBytes(MainApp.quitCode));
+		payload.write(MainApp.intToBytes(MainApp.heroId));
 		byte[] code = MainApp.stringToBytes(this.userId);
 		payload.write(code.length);
 		payload.write(code);
-		byte[] quote = MainApp.stringToBytes(text);
-		payload.write(quote.length);
-		payload.write(quote);
+		byte[] lineBytes = MainApp.stringToBytes(commandLine);
+		payload.write(lineBytes.length);
+		payload.write(lineBytes);
 		enqueue(new Packet(19, payload.toByteArray()));
 	}
 

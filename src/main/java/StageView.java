@@ -14,7 +14,7 @@ public class StageView {
     public Vector extras;
     public int levelNumber;
     public String title;
-    public int selectedIndex;
+    public int mapId;
     public int levelWidth;
     public int levelHeight;
     public int backgroundColor;
@@ -47,12 +47,12 @@ public class StageView {
     static int bottomPanelHeight = 140;
     static int panelMargin = 20;
     static int topPanelHeight = 72;
-    int tickCount;
+    int labelColor;
 
     public StageView() {
         this.decorImages = new Image[0];
         this.decorOffsets = new int[0][2];
-        this.tickCount = 0;
+        this.labelColor = 0;
         this.sprites = new Vector();
         this.extras = new Vector();
         this.markers = new CardSprite[0];
@@ -72,46 +72,46 @@ public class StageView {
 
     public void update() {
         try {
-            if (hero.frameX != hero.baseX) {
-                if (hero.frameX > hero.baseX) {
+            if (hero.targetX != hero.baseX) {
+                if (hero.targetX > hero.baseX) {
                     hero.frame = 1;
                 } else {
                     hero.frame = 0;
                 }
-                // The hero steps toward its target (frameX, frameY) by at most layer per update,
-                // on each axis separately. For example, baseX 50, frameX 80 and layer 12 give 62.
-                hero.baseX += clamp(hero.frameX - hero.baseX, -hero.layer, hero.layer);
+                // The hero steps toward its target (targetX, targetY) by at most speed per update,
+                // on each axis separately. For example, baseX 50, targetX 80 and speed 12 give 62.
+                hero.baseX += clamp(hero.targetX - hero.baseX, -hero.speed, hero.speed);
                 hero.baseX = clamp(hero.baseX, 10, levelWidth - 10);
                 // On reaching an edge the target is pulled back to the hero, so it stops there
                 // instead of pressing against the border.
                 if (hero.baseX == 10 || hero.baseX == levelWidth - 10) {
-                    hero.frameX = hero.baseX;
+                    hero.targetX = hero.baseX;
                 }
             }
-            if (hero.frameY != hero.baseY) {
-                hero.baseY += clamp(hero.frameY - hero.baseY, -hero.layer, hero.layer);
+            if (hero.targetY != hero.baseY) {
+                hero.baseY += clamp(hero.targetY - hero.baseY, -hero.speed, hero.speed);
                 hero.baseY = clamp(hero.baseY, 5, levelHeight - 5);
                 if (hero.baseY == 5 || hero.baseY == levelHeight - 5) {
-                    hero.frameY = hero.baseY;
+                    hero.targetY = hero.baseY;
                 }
             }
 
             for (int i = 0; i < sprites.size(); ++i) {
                 MapObject obj = (MapObject) sprites.elementAt(i);
-                if (obj.frameX != obj.baseX) {
-                    if (obj.frameX > obj.baseX) {
+                if (obj.targetX != obj.baseX) {
+                    if (obj.targetX > obj.baseX) {
                         obj.frame = 1;
                     } else {
                         obj.frame = 0;
                     }
 
                     // Other sprites step the same way, but their targets are not reset at an edge.
-                    obj.baseX += clamp(obj.frameX - obj.baseX, -obj.layer, obj.layer);
+                    obj.baseX += clamp(obj.targetX - obj.baseX, -obj.speed, obj.speed);
                     obj.baseX = clamp(obj.baseX, 10, levelWidth - 10);
                 }
                 
-                if (obj.frameY != obj.baseY) {
-                    obj.baseY += clamp(obj.frameY - obj.baseY, -obj.layer, obj.layer);
+                if (obj.targetY != obj.baseY) {
+                    obj.baseY += clamp(obj.targetY - obj.baseY, -obj.speed, obj.speed);
                     obj.baseY = clamp(obj.baseY, 5, levelHeight - 5);
                 }
             }
@@ -426,9 +426,9 @@ public class StageView {
         int minDist = 21;
         for (int i = 0; i < sprites.size(); ++i) {
             MapObject sprite = (MapObject) sprites.elementAt(i);
-            // Sprites with id above 10000 count only when the id equals quitCode or initFlag is
+            // Sprites with id above 10000 count only when the id equals heroId or showPlayers is
             // set.
-            if (sprite.id <= 10000 || sprite.id == MainApp.quitCode || MainApp.initFlag) {
+            if (sprite.id <= 10000 || sprite.id == MainApp.heroId || MainApp.showPlayers) {
                 int dy = Math.abs(hero.baseY - sprite.baseY);
                 if (dy > 10) continue;
                 
@@ -477,13 +477,13 @@ public class StageView {
     }
 
     /**
-     * Matches on frameSpeed and returns the first hit, or null. Every element must be a
+     * Matches on id and returns the first hit, or null. Every element must be a
      * FrameAnimation.
      */
     public static FrameAnimation findById(int targetId, Vector list) {
         for (int i = 0; i < list.size(); ++i) {
             FrameAnimation anim = (FrameAnimation) list.elementAt(i);
-            if (anim.frameSpeed == targetId) {
+            if (anim.id == targetId) {
                 return anim;
             }
         }

@@ -389,7 +389,7 @@ public class TradeCanvas extends FullCanvas {
 						MainApp.script.finishScript();
 						MainApp.script.resumeScript();
 						try {
-							MainApp.navigator.sendInventoryUpdate(tradeId, mode,
+							MainApp.server.sendTrade(tradeId, mode,
 									itemNames, prices, quantities); // Update inventory
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -32,7 +32,7 @@ public class AccountJobsTest {
         Client.command("确定");
         Client.waitTitle("提示", 15000);
         assertTrue(Client.text().indexOf("欢迎来到人间") >= 0);
-        assertEquals(1, MainApp.tickCount);
+        assertEquals(1, MainApp.connectionMode);
         assertEquals(GameServer.KEY, MainApp.byteKey);
         Client.command("确定");
         Client.waitTitle("人间", 5000);
@@ -42,7 +42,7 @@ public class AccountJobsTest {
         Client.pick(0, 0);
         Client.command("确定");
         Client.waitTitle("提示", 15000);
-        assertEquals(0, MainApp.tickCount);
+        assertEquals(0, MainApp.connectionMode);
         Client.command("确定");
         Client.waitTitle("人间", 5000);
     }
@@ -148,9 +148,9 @@ public class AccountJobsTest {
         StageView scene = Client.enterWorld();
         assertEquals("村庄", scene.title);
         assertTrue(scene.hero.label.startsWith("侠user"));
-        assertEquals(6, scene.hero.layer);
+        assertEquals(6, scene.hero.speed);
         assertEquals(2, scene.sprites.size());
-        assertEquals(MainApp.quitCode, scene.hero.id);
+        assertEquals(MainApp.heroId, scene.hero.id);
 
         // a character the server no longer has: its error text, then the main menu
         String user = Client.newUser();

@@ -46,9 +46,9 @@ public class BattleJobsTest {
         StageView scene = Client.enterWorld();
         Client.npcOption("战斗");
         BattleCanvas b = battle();
-        assertEquals(100, b.player.y);
-        assertEquals(50, b.player.height);
-        assertEquals(20, b.player.columns);
+        assertEquals(100, b.player.hp);
+        assertEquals(50, b.player.mp);
+        assertEquals(20, b.player.attack);
         assertEquals(5, b.player.defense);
         assertEquals(10, b.player.agility);
         assertEquals(2, b.units.length);
@@ -57,8 +57,8 @@ public class BattleJobsTest {
         assertEquals(8, b.units[0].agility);
         assertEquals(12, b.units[1].agility);
         assertEquals("火球", b.menuLabels[4]);
-        assertEquals(150, b.enemies[1].power);
-        assertEquals(30, b.enemies[0].rate);
+        assertEquals(150, b.skills[1].power);
+        assertEquals(30, b.skills[0].rate);
         assertFalse(((Boolean) Client.call(b, "canSelect", new Class[] {int.class}, new Object[] {5})).booleanValue());
 
         // agility 10 against an average of 10: the escape chance is 100
@@ -117,9 +117,9 @@ public class BattleJobsTest {
                 return b.state == 0;
             }
         });
-        assertEquals(10, b.units[0].width);
-        assertEquals(92, b.player.y);
-        assertEquals(35, b.player.height);
+        assertEquals(10, b.units[0].hp);
+        assertEquals(92, b.player.hp);
+        assertEquals(35, b.player.mp);
         // the turn limit attacks by itself
         b.timeLimit = 1;
         Client.waitSeen("\"攻击\": enemy hp 0, hp 92, mp 35, finished", 15000);
@@ -166,7 +166,7 @@ public class BattleJobsTest {
                 }
             });
             if (turn == 0) {
-                assertEquals(5, g.players.length);
+                assertEquals(5, g.cards.length);
                 g.keyPressed(Client.RIGHT);
                 g.keyPressed(Client.FIRE);
                 assertEquals(4, g.state);

@@ -38,7 +38,7 @@ public class BattleRulesTest {
     static BattleCanvas battle(FrameSet[] skills) throws Exception {
         ListPanel player = new ListPanel(10, 80, 200, 50, 60, 20, 10);
         for (int i = 0; i < skills.length; i++) {
-            player.children.addElement(skills[i]);
+            player.skills.addElement(skills[i]);
         }
         MenuItem[] units = {
             new MenuItem("山贼", 500, 10, 25, 100, 30, 8, Image.createImage(20, 20)),
@@ -55,7 +55,7 @@ public class BattleRulesTest {
     static void act(BattleCanvas b, int action, int skill) throws Exception {
         b.actionType = action;
         b.targetIndex = skill;
-        b.effectImages = b.enemies.length > skill ? b.enemies[skill].frames : null;
+        b.effectImages = b.skills.length > skill ? b.skills[skill].frames : null;
         Client.call(b, "executeAction", new Class[0], new Object[0]);
     }
 
@@ -66,22 +66,22 @@ public class BattleRulesTest {
         act(b, 0, 0);
         assertEquals(20 - 8, b.damages[0]);
         b.targets = new int[] {1};
-        b.units[1].kind = 30;
+        b.units[1].defense = 30;
         act(b, 0, 0);
         assertEquals(0, b.damages[0]);
-        b.units[1].kind = 2;
+        b.units[1].defense = 2;
 
         act(b, 1, 0);
         assertEquals(50, b.healAmount);
-        assertEquals(40, b.player.height);
+        assertEquals(40, b.player.mp);
 
         b.targets = new int[] {0};
         act(b, 2, 1);
         assertEquals(20 * 150 / 100 - 8, b.damages[0]);
-        assertEquals(25, b.player.height);
+        assertEquals(25, b.player.mp);
 
         b.bonusAttack = 0;
-        b.enemies[1].power = 150;
+        b.skills[1].power = 150;
         act(b, 6, 1);
         assertEquals(10, b.bonusAttack);
         act(b, 7, 1);
@@ -97,7 +97,7 @@ public class BattleRulesTest {
         assertEquals(18, b.damages[1]);
         assertEquals(6 + 9, b.absorbedHp);
 
-        b.enemies[1].power = 1;
+        b.skills[1].power = 1;
         b.selectedUnit = 1;
         act(b, 10, 1);
         assertTrue(b.stealSuccess);
@@ -170,10 +170,10 @@ public class BattleRulesTest {
         UnitInfo[] units = new UnitInfo[n];
         for (int i = 0; i < n; i++) {
             units[i] = new UnitInfo();
-            units[i].description = "卡" + i;
+            units[i].cardName = "卡" + i;
         }
         CardGame g = new CardGame(units);
-        g.players = units;
+        g.cards = units;
         return g;
     }
 
@@ -192,12 +192,12 @@ public class BattleRulesTest {
         g.keyPressed(Client.FIRE);
         assertEquals(1, g.state);
         assertEquals(5, g.selectedCount);
-        assertFalse(g.players[5].enabled);
+        assertFalse(g.cards[5].marked);
         g.state = 0;
         g.keyPressed(Client.UP);
         g.keyPressed(Client.FIRE);
         assertEquals(4, g.selectedCount);
-        assertFalse(g.players[4].enabled);
+        assertFalse(g.cards[4].marked);
 
         g.slots = new int[] {7, 0, 7, 7, 7, 0, 7, 0, 7};
         assertEquals(1, g.findEmptySlot());

@@ -218,7 +218,7 @@ public class Client {
             waitTitle("提示", 15000);
             command("确定");
         } else if (MainApp.view.scene != null) {
-            MainApp.navigator.sendLogout(MainApp.quitCode);
+            MainApp.server.sendLogout(MainApp.heroId);
         } else if (!onMainMenu()) {
             Display.getDisplay(MainApp.instance).setCurrent(ScreenController.createMainMenu());
         }

@@ -52,10 +52,10 @@ public class InGameJobsTest {
         assertEquals(0, ((Integer) Client.field(scene, "cameraX")).intValue());
 
         final MapObject other = sprite(scene, GameServer.PLAYER_ID);
-        final int target = other.frameX;
+        final int target = other.targetX;
         Client.waitFor("the other player's next position", 15000, new Client.Check() {
             public boolean ok() {
-                return other.frameX != target && other.baseX == other.frameX;
+                return other.targetX != target && other.baseX == other.targetX;
             }
         });
     }
@@ -64,7 +64,7 @@ public class InGameJobsTest {
     public void chatWorldGuildPrivateAndTheLog() throws Exception {
         StageView scene = Client.enterWorld();
         int id = scene.hero.id;
-        MainApp.startTime = 0;
+        MainApp.lastWorldChatTime = 0;
         Client.key('3');
         Client.waitTitle("说话", 5000);
         Client.type("大家好");
@@ -84,7 +84,7 @@ public class InGameJobsTest {
 
         Client.waitFor("the private message", 10000, new Client.Check() {
             public boolean ok() {
-                return MainApp.view.pendingScreens.size() > 0;
+                return MainApp.view.privateMessages.size() > 0;
             }
         });
         Client.key('#');
@@ -100,7 +100,7 @@ public class InGameJobsTest {
         Client.waitSeen("chat from hero=" + id + " mode 20001: 好的", 15000);
         Client.waitFor("the answer", 10000, new Client.Check() {
             public boolean ok() {
-                return MainApp.view.pendingScreens.size() > 0;
+                return MainApp.view.privateMessages.size() > 0;
             }
         });
         Client.key('#');
@@ -113,7 +113,7 @@ public class InGameJobsTest {
         Client.waitTitle("选择发表频道", 5000);
         Client.open("帮派", "说话");
         Client.type("  ");
-        assertEquals(0, MainApp.view.lineTags.size());
+        assertEquals(0, MainApp.view.outgoingChat.size());
         Client.key(Client.SOFT1);
         Client.waitTitle("选择发表频道", 5000);
         Client.open("帮派", "说话");
@@ -146,13 +146,13 @@ public class InGameJobsTest {
         Client.waitLine("好友列表：路人", 15000);
         Client.key('9');
         Client.waitLine("法力已补满", 15000);
-        boolean labels = MainApp.loadedFlag;
+        boolean labels = MainApp.showLabels;
         Client.key('*');
-        assertEquals(!labels, MainApp.loadedFlag);
+        assertEquals(!labels, MainApp.showLabels);
         Client.key('*');
-        boolean players = MainApp.initFlag;
+        boolean players = MainApp.showPlayers;
         Client.key('0');
-        assertEquals(!players, MainApp.initFlag);
+        assertEquals(!players, MainApp.showPlayers);
         Client.key('0');
     }
 

@@ -79,10 +79,10 @@ public class MapRulesTest {
         s.tileNames = new String[0];
         s.hero = new MapObject();
         s.hero.baseX = x;
-        s.hero.frameX = x;
+        s.hero.targetX = x;
         s.hero.baseY = y;
-        s.hero.frameY = y;
-        s.hero.layer = 6;
+        s.hero.targetY = y;
+        s.hero.speed = 6;
         return s;
     }
 
@@ -93,24 +93,24 @@ public class MapRulesTest {
     @Test
     public void heroStepsAtItsSpeedStopsAtTheEdgesAndTheCameraFollows() throws Exception {
         StageView s = level(480, 100, 50, 50);
-        s.hero.frameX = 80;
+        s.hero.targetX = 80;
         s.update();
         assertEquals(56, s.hero.baseX);
         assertEquals(1, s.hero.frame);
-        s.hero.frameX = 0;
+        s.hero.targetX = 0;
         s.update();
         assertEquals(50, s.hero.baseX);
         assertEquals(0, s.hero.frame);
         s.hero.baseX = 13;
         s.update();
         assertEquals(10, s.hero.baseX);
-        assertEquals(10, s.hero.frameX);
+        assertEquals(10, s.hero.targetX);
         s.hero.baseX = 468;
-        s.hero.frameX = 500;
+        s.hero.targetX = 500;
         s.update();
         assertEquals(470, s.hero.baseX);
-        assertEquals(470, s.hero.frameX);
-        s.hero.frameY = 200;
+        assertEquals(470, s.hero.targetX);
+        s.hero.targetY = 200;
         s.update();
         assertEquals(56, s.hero.baseY);
         s.hero.baseY = 93;
@@ -119,11 +119,11 @@ public class MapRulesTest {
         assertEquals(-240, camera(s, "X"));
         assertEquals(80, camera(s, "Y"));
         s.hero.baseX = 300;
-        s.hero.frameX = 300;
+        s.hero.targetX = 300;
         s.update();
         assertEquals(-180, camera(s, "X"));
         s.hero.baseX = 60;
-        s.hero.frameX = 60;
+        s.hero.targetX = 60;
         s.update();
         assertEquals(0, camera(s, "X"));
 
@@ -132,7 +132,7 @@ public class MapRulesTest {
         assertEquals(20, camera(narrow, "X"));
         assertEquals(-40, camera(narrow, "Y"));
         narrow.hero.baseY = 395;
-        narrow.hero.frameY = 395;
+        narrow.hero.targetY = 395;
         narrow.update();
         assertEquals(-80, camera(narrow, "Y"));
 
@@ -161,12 +161,12 @@ public class MapRulesTest {
         MapObject npc = new MapObject();
         npc.id = 100;
         npc.baseX = 180;
-        npc.frameX = 180;
+        npc.targetX = 180;
         npc.baseY = 55;
-        npc.frameY = 55;
+        npc.targetY = 55;
         s.sprites.addElement(npc);
         s.hero.baseX = 160;
-        s.hero.frameX = 160;
+        s.hero.targetX = 160;
         s.hero.frame = 1;
         s.update();
         assertSame(npc, Client.field(s, "nearestSprite"));
