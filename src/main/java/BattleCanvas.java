@@ -272,12 +272,12 @@ private MainApp app=MainApp.instance;
         case 15:
           g.setColor(0xffffff);
           if (app.view.scene != null) {
-            g.drawString(app.view.scene.hero.label, 30, 110, 20);
+            g.drawString(app.view.scene.hero.label, 30, 110, Graphics.TOP | Graphics.LEFT);
           }
           g.setColor(0xff0000);
-          g.drawString("V S", 110, 150, 20);
+          g.drawString("V S", 110, 150, Graphics.TOP | Graphics.LEFT);
           g.setColor(0xffffff);
-          g.drawString(units[0].label, 210, 190, 24);
+          g.drawString(units[0].label, 210, 190, Graphics.TOP | Graphics.RIGHT);
           break;
 
         case 4:
@@ -362,7 +362,7 @@ private MainApp app=MainApp.instance;
       g.setClip(2, 0, 236, 72);
       g.setColor(0xffffff);
       String showString = scene.currentMessage;
-      g.drawString(showString, scene.currentMessageX, 41, 20);
+      g.drawString(showString, scene.currentMessageX, 41, Graphics.TOP | Graphics.LEFT);
 
     }
     //列表
@@ -381,7 +381,7 @@ private MainApp app=MainApp.instance;
 
           g.setColor( ((Integer) scene.shownColors.elementAt(line)).intValue());
           g.drawString( (String) scene.shownLines.elementAt(line), 2,
-                                   y + (h + 1) * (line - 1), 20);
+                                   y + (h + 1) * (line - 1), Graphics.TOP | Graphics.LEFT);
         }
       }
     } catch (Exception e) {
@@ -462,7 +462,7 @@ private MainApp app=MainApp.instance;
   private void drawUnits(Graphics g) {
     for (int idx = 0; idx < units.length; ++idx) {
       if (alive[idx]) {
-        g.drawImage(units[idx].icon, unitX[idx], unitY[idx], 20);
+        g.drawImage(units[idx].icon, unitX[idx], unitY[idx], Graphics.TOP | Graphics.LEFT);
         g.setColor(0xff0000);
         // The bar is width*20/height + 1 pixels long, so 30 of 60 gives 11. The +1 keeps one pixel
         // at zero; height must be nonzero.
@@ -493,8 +493,8 @@ private MainApp app=MainApp.instance;
     // shakeX and shakeY toggle between 0 and 1 while the player is hit, jittering the panel.
     g.drawRect(0 + shakeX, 180 + shakeY, 239, 28);
     g.setColor(0xFFFFFF);
-    g.drawString("生命", 8 + shakeX, 180 + shakeY + 4, 20);
-    g.drawString("法力", 120 + shakeX + 6, 180 + shakeY + 4, 20);
+    g.drawString("生命", 8 + shakeX, 180 + shakeY + 4, Graphics.TOP | Graphics.LEFT);
+    g.drawString("法力", 120 + shakeX + 6, 180 + shakeY + 4, Graphics.TOP | Graphics.LEFT);
 
     //生命条
     g.setColor(0xFFCB00);
@@ -556,11 +556,11 @@ private MainApp app=MainApp.instance;
 
       g.drawString(menuLabels[idx],
                       menuX[idx] - (buttonWidth(idx) >> 1),
-                      menuY[idx], 20);
+                      menuY[idx], Graphics.TOP | Graphics.LEFT);
       g.setFont(smallFont);
       g.drawString(menuKeys[idx],
                       menuX[idx] + (buttonWidth(idx) >> 1),
-                      menuY[idx] - 2, 24);
+                      menuY[idx] - 2, Graphics.TOP | Graphics.RIGHT);
       g.setFont(MainApp.font);
     }
   }
@@ -569,8 +569,8 @@ private MainApp app=MainApp.instance;
     g.setColor(0xFFCB00);
     g.drawRect(0 + shakeX, 208 + shakeY, 239, 51);
     g.setColor(0xFFFFFF);
-    g.drawString(messageLine1, 2, menuY[0], 20);
-    g.drawString(messageLine2, 2, menuY[3], 20);
+    g.drawString(messageLine1, 2, menuY[0], Graphics.TOP | Graphics.LEFT);
+    g.drawString(messageLine2, 2, menuY[3], Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawMenuScreen(Graphics g) {
@@ -579,7 +579,7 @@ private MainApp app=MainApp.instance;
     g.setColor(0xffffff);
     g.drawString(messageLine1,
                     240 - MainApp.font.stringWidth(messageLine1) >> 1,
-                    320 - MainApp.font.getHeight() >> 1, 20);
+                    320 - MainApp.font.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawBattleScene(Graphics g) {
@@ -831,13 +831,13 @@ private MainApp app=MainApp.instance;
     drawStatusBars(g);
     drawUnits(g);
     g.setColor(0xFFCB00);
-    g.drawString("确定"  , 2, 257, 36);
-    g.drawString("取消" , 238, 257, 40);
+    g.drawString("确定"  , 2, 257, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString("取消" , 238, 257, Graphics.BOTTOM | Graphics.RIGHT);
     g.drawImage(arrowImage,
                    unitX[selectedUnit] +
                    units[selectedUnit].icon.getWidth() / 2 -
                    arrowImage.getWidth() / 2,
-                   unitY[selectedUnit] - arrowImage.getHeight(), 20);
+                   unitY[selectedUnit] - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -907,7 +907,7 @@ private MainApp app=MainApp.instance;
         if (alive[idx]) {
           if (flashToggle) {
             g.drawImage(units[idx].icon, unitX[idx],
-                           unitY[idx], 20);
+                           unitY[idx], Graphics.TOP | Graphics.LEFT);
           }
           else {
             boolean isTarget = false;
@@ -919,7 +919,7 @@ private MainApp app=MainApp.instance;
 
             if (isTarget == false) {
               g.drawImage(units[idx].icon, unitX[idx],
-                             unitY[idx], 20);
+                             unitY[idx], Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -935,7 +935,7 @@ private MainApp app=MainApp.instance;
           int textX = unitX[targets[slot]] +
               units[targets[slot]].icon.getWidth() / 2 - 5;
           int textY = unitY[targets[slot]] - 8 - phaseTimer;
-          g.drawString("-" + damages[slot], textX, textY, 20);
+          g.drawString("-" + damages[slot], textX, textY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -1079,7 +1079,7 @@ private MainApp app=MainApp.instance;
       // 飞弹
       if (effectImages != null && effectImages.length > 0 &&
           effectImages[effectFrame] != null) {
-        g.drawImage(effectImages[effectFrame], effectX, effectY, 20);
+        g.drawImage(effectImages[effectFrame], effectX, effectY, Graphics.TOP | Graphics.LEFT);
       }
 
     }
@@ -1175,7 +1175,7 @@ private MainApp app=MainApp.instance;
       // 飞弹
       drawUnits(g);
       if (effectImages != null && effectImages[effectFrame] != null) {
-        g.drawImage(effectImages[effectFrame], slideX, slideY, 20);
+        g.drawImage(effectImages[effectFrame], slideX, slideY, Graphics.TOP | Graphics.LEFT);
       }
       g.setColor(0xC0F2FF);
       g.fillRect(0, groundY +
@@ -1267,7 +1267,7 @@ private MainApp app=MainApp.instance;
       for (int idx = 0; idx < units.length; ++idx) {
         if (alive[idx]) {
           g.drawImage(units[idx].icon,
-                         unitX[idx] + offsetX, unitY[idx] + offsetY, 20);
+                         unitX[idx] + offsetX, unitY[idx] + offsetY, Graphics.TOP | Graphics.LEFT);
           g.setColor(0xff0000);
           g.fillRect(unitX[idx] + (units[idx].icon.getWidth() - 20) / 2,
                         floorY + 5,
@@ -1434,14 +1434,14 @@ private MainApp app=MainApp.instance;
     g.fillRect(0, 0, 240, 208);
     if (phase == 0) {
       g.drawImage(units[targets[0]].icon, unitX[targets[0]],
-                     unitY[targets[0]], 20);
+                     unitY[targets[0]], Graphics.TOP | Graphics.LEFT);
       g.setColor(0x990000);
       // Typed out one character at a time but centred on the whole name, so the text stays put as
       // it grows.
       String shown = skills[targetIndex].name.substring(0, textLength);
       g.drawString(shown,
                       (240 - MainApp.font.stringWidth(skills[targetIndex].name)) /
-                      2, 60, 20);
+                      2, 60, Graphics.TOP | Graphics.LEFT);
     }
     else if (phase == 1) {
       // The top half slides left and the bottom half right, by up to 10 pixels.
@@ -1449,13 +1449,13 @@ private MainApp app=MainApp.instance;
                    units[targets[0]].icon.getWidth(),
                    units[targets[0]].icon.getHeight() / 2);
       g.drawImage(units[targets[0]].icon, unitX[targets[0]] - fadeOffset,
-                     unitY[targets[0]], 20);
+                     unitY[targets[0]], Graphics.TOP | Graphics.LEFT);
       g.setClip(unitX[targets[0]] + fadeOffset,
                    unitY[targets[0]] + units[targets[0]].icon.getHeight() / 2,
                    units[targets[0]].icon.getWidth(),
                    units[targets[0]].icon.getHeight() / 2);
       g.drawImage(units[targets[0]].icon, unitX[targets[0]] + fadeOffset,
-                     unitY[targets[0]], 20);
+                     unitY[targets[0]], Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 240, 320);
     }
 
@@ -1640,7 +1640,7 @@ private MainApp app=MainApp.instance;
     drawBattleScene(g);
     g.setColor(app.view.scene.labelColor);
     g.drawString(sceneText,
-                    (240 - MainApp.font.stringWidth(sceneText)) / 2, 65, 20);
+                    (240 - MainApp.font.stringWidth(sceneText)) / 2, 65, Graphics.TOP | Graphics.LEFT);
   }
 
   private void updateWait() {

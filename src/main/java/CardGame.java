@@ -292,11 +292,11 @@ public class CardGame extends FullCanvas implements Runnable {
 		g.setColor(0xffffff);
 
 		// Details of the card under the cursor are shown above the list.
-		g.drawString(cards[cursor].top, 120, 5, 17);
-		g.drawString(cards[cursor].left, 95, 5 + lineHeight, 17);
-		g.drawString(cards[cursor].right, 145, 5 + lineHeight, 17);
+		g.drawString(cards[cursor].top, 120, 5, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(cards[cursor].left, 95, 5 + lineHeight, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(cards[cursor].right, 145, 5 + lineHeight, Graphics.TOP | Graphics.HCENTER);
 		g.drawString(cards[cursor].bottom, 120, 5 + lineHeight + lineHeight,
-				17);
+				Graphics.TOP | Graphics.HCENTER);
 
 		// 显示倒计时
 		g.setColor(0xffcc00);

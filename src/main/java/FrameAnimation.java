@@ -21,10 +21,10 @@ public class FrameAnimation {
                 this.frames[index] = MainApp.cache.getImage(this.frameNames[index]);
             }
             if (mode == 0 && this.frames[index] != null) {
-                g.drawImage(this.frames[index], x - this.offsets[index][0], y - this.offsets[index][1], 4 | 16);
+                g.drawImage(this.frames[index], x - this.offsets[index][0], y - this.offsets[index][1], Graphics.LEFT | Graphics.TOP);
             } else if (this.frames[index] != null) {
                 DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                dg.drawImage(this.frames[index], (x - this.frames[index].getWidth()) + this.offsets[index][0], y - this.offsets[index][1], 4 | 16, 8192);
+                dg.drawImage(this.frames[index], (x - this.frames[index].getWidth()) + this.offsets[index][0], y - this.offsets[index][1], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -37,9 +37,9 @@ public class MainApp extends MIDlet {
     public static String connectingText;
     public static int connectingX;
     public static Displayable currentDisplay;
-    public static long lastWorldChatTime = (long)0;
+    public static long lastWorldChatTime = 0;
     public static int connectionMode = 0;
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static String versionUrl = "http://203.0.113.10/game/version";
     public static String gameUrl = "http://203.0.113.10/game/game";
     public static int[] serverKeys = null;

@@ -14,7 +14,6 @@ public class MenuItem {
     Image icon;
 
     public MenuItem(String label, int id, int agility, int hp, int maxHp, int attack, int defense, Image icon) {
-        this.label = "";
         this.label = label;
         this.id = id;
         this.agility = agility;

@@ -236,23 +236,23 @@ public class ServerThread extends Thread {
 			stream.close();
 			i = 0;
 
-			Object actor1;
+			MapObject actor1;
 			while (i < scene.sprites.size()) {
-				actor1 = scene.sprites.elementAt(i);
+				actor1 = (MapObject) scene.sprites.elementAt(i);
 				k = 0;
 				for (j = 0; j < tempSprites.size(); j++) {
-					Object actor2 = tempSprites.elementAt(j);
-					if (((MapObject) actor1).id != ((MapObject) actor2).id)
+					MapObject actor2 = (MapObject) tempSprites.elementAt(j);
+					if (actor1.id != actor2.id)
 						continue;
-					((MapObject) actor1).targetX = ((MapObject) actor2).targetX;
-					((MapObject) actor1).targetY = ((MapObject) actor2).targetY;
-					((MapObject) actor1).markerType = ((MapObject) actor2).markerType;
-					((MapObject) actor1).overlaySprite = ((MapObject) actor2).overlaySprite;
-					((MapObject) actor1).overlayId = ((MapObject) actor2).overlayId;
-					((MapObject) actor1).sprite = ((MapObject) actor2).sprite;
-					((MapObject) actor1).spriteId = ((MapObject) actor2).spriteId;
-					((MapObject) actor1).hoverSprite = ((MapObject) actor2).hoverSprite;
-					((MapObject) actor1).hoverSpriteId = ((MapObject) actor2).hoverSpriteId;
+					actor1.targetX = actor2.targetX;
+					actor1.targetY = actor2.targetY;
+					actor1.markerType = actor2.markerType;
+					actor1.overlaySprite = actor2.overlaySprite;
+					actor1.overlayId = actor2.overlayId;
+					actor1.sprite = actor2.sprite;
+					actor1.spriteId = actor2.spriteId;
+					actor1.hoverSprite = actor2.hoverSprite;
+					actor1.hoverSpriteId = actor2.hoverSpriteId;
 					tempSprites.removeElementAt(j);
 					k = 1;
 					break;
@@ -264,9 +264,9 @@ public class ServerThread extends Thread {
 			}
 
 			while (tempSprites.size() > 0) {
-				actor1 = tempSprites.elementAt(0);
-				((MapObject) actor1).baseX = ((MapObject) actor1).targetX;
-				((MapObject) actor1).baseY = ((MapObject) actor1).targetY;
+				actor1 = (MapObject) tempSprites.elementAt(0);
+				actor1.baseX = actor1.targetX;
+				actor1.baseY = actor1.targetY;
 				scene.sprites.addElement(actor1);
 				tempSprites.removeElementAt(0);
 			}
@@ -409,7 +409,6 @@ public class ServerThread extends Thread {
 			int unitDefense = MainApp.bytesToInt(tempBuffer);
 			textBytes = new byte[incoming.read()];
 			incoming.read(textBytes);
-			MainApp.bytesToString(textBytes);
 			iconPaths[i] = MainApp.bytesToString(textBytes);
 			units[i] = new MenuItem(name, id, unitAgility, unitHp, unitMaxHp, unitAttack,
 					unitDefense, null);

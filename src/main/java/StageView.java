@@ -208,14 +208,14 @@ public class StageView {
             g.setClip(2, 0, 236, topPanelHeight);
             g.setColor(0xFFFFFF);
             g.setClip(0, 0, 240, 320);
-            g.drawString(locationText, 120, 8, 17);
+            g.drawString(locationText, 120, 8, Graphics.TOP | Graphics.HCENTER);
 
             if (StageView.currentMessage != null) {
-                g.drawString(StageView.currentMessage, StageView.currentMessageX, 30, 20);
+                g.drawString(StageView.currentMessage, StageView.currentMessageX, 30, Graphics.TOP | Graphics.LEFT);
             }
             if (showHint) {
                 g.setColor(MainApp.colorOf(MainApp.frameIndex));
-                g.drawString(MainApp.loadingText, 120, 51, 17);
+                g.drawString(MainApp.loadingText, 120, 51, Graphics.TOP | Graphics.HCENTER);
             }
             g.setClip(0, 0, 240, 320);
             g.setColor(0x7C5032);
@@ -231,7 +231,7 @@ public class StageView {
             int line = 320-bottomPanelHeight+3 + (7-StageView.shownColors.size())*(n + 1) - StageView.scrollOffset;
             for (int i = 0; i < StageView.shownLines.size(); ++i) {
                 g.setColor((Integer)StageView.shownColors.elementAt(i));
-                g.drawString((String)StageView.shownLines.elementAt(i), 2, line + (n + 1) * i, 20);
+                g.drawString((String)StageView.shownLines.elementAt(i), 2, line + (n + 1) * i, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, 240, 320);
             g.setColor(0xffffff);
@@ -336,7 +336,7 @@ public class StageView {
         int bottomEdge = Math.max(0, startY) + clipH;
         for (int y = startY; y < bottomEdge; y += imgH) {
             for (int x = startX; x < rightEdge; x += imgW) {
-                g.drawImage(backgroundImage, x, y, 20);
+                g.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, 240, 320);
