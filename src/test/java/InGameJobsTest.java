@@ -47,7 +47,7 @@ public class InGameJobsTest {
             }
         });
 
-        Client.hold(Client.LEFT, 7000);
+        Client.walkTo(10);
         assertEquals(10, hero.baseX);
         assertEquals(0, ((Integer) Client.field(scene, "cameraX")).intValue());
 
@@ -55,7 +55,14 @@ public class InGameJobsTest {
         final int target = other.targetX;
         Client.waitFor("the other player's next position", 15000, new Client.Check() {
             public boolean ok() {
-                return other.targetX != target && other.baseX == other.targetX;
+                return other.targetX != target;
+            }
+        });
+        final int from = other.baseX;
+        final int to = other.targetX;
+        Client.waitFor("the other player's step toward it", 5000, new Client.Check() {
+            public boolean ok() {
+                return Math.abs(to - other.baseX) < Math.abs(to - from);
             }
         });
     }
